@@ -35,7 +35,7 @@ public abstract class GetFoursquarePlacesAsyncTask extends GenericAsyncTask {
 		double lat = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LATITUDE, -1.0);
 		// Both coordinates are rounded to two decimals, with a dot as separator; 45.4642 becomes
 		// "45.46". The template adds a literal "f" after the longitude.
-		String path = String.format(Locale.ITALY, "https://api.foursquare.com/v2/venues/search?ll=%s,%sf&intent=browse&radius=500&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20130904", String.format(Locale.ENGLISH, "%.2f", lat).toString(), String.format(Locale.ENGLISH, "%.2f", lng).toString());
+		String path = String.format(Locale.ITALY, Constants.FOURSQUARE_API_CHECKIN_PATTERN, String.format(Locale.ENGLISH, "%.2f", lat).toString(), String.format(Locale.ENGLISH, "%.2f", lng).toString());
 
 		try {
 			String res = Net.makeHTTPGetRequest(ctx, path);

@@ -17,9 +17,7 @@ public abstract class SetLogoutAsyncTask extends GenericJSONAsyncTask {
 
     @Override
     protected Boolean sendRequest() {
-        // This endpoint is fixed rather than built from getEndPointPath, so a change of endpoint
-        // does not reach logout.
-        String path = "http://203.0.113.10/appning/ws-appning/set_logout.php";
+        String path = getEndPointPath() + "/set_logout.php";
         try {
             String res= Net.makeHTTPPostRequest(ctx, path, getJSon());
             JSONObject obj = new JSONObject(res);

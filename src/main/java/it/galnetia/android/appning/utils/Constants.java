@@ -18,11 +18,14 @@ public class Constants {
 	public static int HTTP_TIMEOUT_CONNECTION_MSEC = 18000; 
 	public static int HTTP_TIMEOUT_SOCKET_MSEC = 20000;  
 	
+	// Base URL of the web services, without a trailing slash
+	public static String END_POINT_PATH = "http://127.0.0.1:8080/appning/ws-appning";
+	
 	/**
 	 * The two %s slots take latitude then longitude; the literal "f" after the second slot is sent
 	 * as part of the value.
 	 */
-	public static final String FOURSQUARE_API_CHECKIN_PATTERN = "https://api.foursquare.com/v2/venues/search?ll=%s,%sf&intent=browse&radius=500&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20130904";
+	public static String FOURSQUARE_API_CHECKIN_PATTERN = "http://127.0.0.1:8080/v2/venues/search?ll=%s,%sf&intent=browse&radius=500&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20130904";
 	
 	//Intent extras
 	public enum IntentExtras {

@@ -78,10 +78,10 @@ public class DataHelper {
 	        long diffHours = diff / (60 * 60 * 1000);
 	        
 	        if (d1 != null && d2 != null) {
-	        	// Spans over 23 hours show the date plus an unpadded time, for example 9:5.
+	        	// Spans over 23 hours show the date plus the time, for example 09:05.
 	        	if ((d1.getDay() != d2.getDay() && d1.getMonth() != d2.getMonth() && d1.getYear() == d2.getYear()) || diffHours > 23) {
 	        		dateHolded = replaceTime(dateStart);
-	        		dateHolded += " " + d1.getHours() + ":" + d1.getMinutes();
+	        		dateHolded += " " + String.format("%02d:%02d", d1.getHours(), d1.getMinutes());
 	        	}
 	        	else {
 	        		if (diffHours > 0) {
