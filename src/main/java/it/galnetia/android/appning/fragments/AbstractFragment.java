@@ -234,6 +234,8 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
 			public void onClick(View v)
 			{
 				// Not added to the back stack, so Back does not return to the current fragment.
+				// No menu entry stays selected, so the entry of the screen left behind opens again.
+				LeftMenuFragment.BUTTON_SELECTED = -1;
 				callNextFragment(new PokeListFragment(), null, R.id.content_frame, false);
 			}
 		});

@@ -197,9 +197,9 @@ public class PremiumFragment extends AbstractFragment implements View.OnClickLis
 
     private String getUserType() {
         return Preferences.readBooleanPreference(ctx, Preference.CURRENT_USER_IS_ALWAYS_PREMIUM) ?
-                getString(R.string.key_credits_premium_per_24) :
+                getString(R.string.key_credits_premium_per_sempre) :
                 Preferences.readBooleanPreference(ctx, Preference.CURRENT_USER_IS_PREMIUM) ?
-                        getString(R.string.key_credits_premium_per_sempre) : getString(R.string.key_credits_standard);
+                        getString(R.string.key_credits_premium_per_24) : getString(R.string.key_credits_standard);
     }
 
 
@@ -245,7 +245,7 @@ public class PremiumFragment extends AbstractFragment implements View.OnClickLis
     private void decrementCoin() {
         int coins = Integer.valueOf(Preferences.readStringPreference(ctx, Preference.CURRENT_USER_CREDITI, "0"));
 
-        Preferences.savePreferences(ctx, Preference.CURRENT_USER_CREDITI, coins - 1);
+        Preferences.savePreferences(ctx, Preference.CURRENT_USER_CREDITI, String.valueOf(coins - 1));
     }
 
     /**
@@ -270,7 +270,7 @@ public class PremiumFragment extends AbstractFragment implements View.OnClickLis
                 PremiumFragment.this.decrementCoin();
                 PremiumFragment.this.setUserPremium();
 
-                PremiumFragment.this.tvCoinCurrent.setText(String.valueOf(Preferences.readIntPreference(ctx, Preference.CURRENT_USER_CREDITI)));
+                PremiumFragment.this.tvCoinCurrent.setText(Preferences.readStringPreference(ctx, Preference.CURRENT_USER_CREDITI, "0"));
             }
 
             @Override

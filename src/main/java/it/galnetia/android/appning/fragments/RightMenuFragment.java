@@ -412,6 +412,8 @@ public class RightMenuFragment extends AbstractFragment implements
         };
 
         lvChatList.setAdapter(adapter);
+        // Leaving edit mode also puts back the listener that opens a chat.
+        lvChatList.setOnItemClickListener(view_chat_listener);
 
 
     }

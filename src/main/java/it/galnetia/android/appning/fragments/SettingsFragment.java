@@ -146,7 +146,7 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
 	         
             // This must run after show(): before that, getButton returns null, and the positive
             // button would keep its default behaviour of closing the dialog.
-            complete(d);
+            complete(d, spStart, spEnd);
 	            
 	            // Returning false leaves the touch event unconsumed.
 	            return false;
@@ -159,7 +159,7 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
 	        
 
 	        // Replaces the positive button handler so the dialog stays open on invalid ranges
-	        private void complete(final AlertDialog d) {
+	        private void complete(final AlertDialog d, final Spinner spStart, final Spinner spEnd) {
 	            // Replacing the button's own click listener stops the automatic dismiss. The
 	            // dialog then closes only through d.dismiss() below, and only when the range is
 	            // valid.
@@ -180,11 +180,12 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
 	                else{
 	                	// salvo i valori sulle preferences	            	
 	                	txAgeRangeVal.setText(SettingsFragment.this.from+" "+from+" "+SettingsFragment.this.to+" "+to+" "+SettingsFragment.this.years);
-		                // Only Preferences are updated here; the in-memory settings keep the old
-		                // ages. Reopening the dialog on this screen therefore preselects the
-		                // previous values.
+		                // Preferences and the in-memory settings both get the new ages, so reopening
+		                // the dialog on this screen preselects them.
 		                Preferences.savePreferences(ctx,  Preference.SETTINGS_SEARCH_AGE_START, from);
 		                Preferences.savePreferences(ctx,  Preference.SETTINGS_SEARCH_AGE_END, to);
+		                settings.setAgeFrom(from);
+		                settings.setAgeTo(to);
 		                // chiudo il dialog
 		                d.dismiss();
 	                }

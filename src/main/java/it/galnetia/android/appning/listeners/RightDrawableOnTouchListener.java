@@ -35,10 +35,9 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
             final int x = (int) event.getX();
             final int y = (int) event.getY();
             final Rect bounds = drawable.getBounds();
-            // The test mixes the view's right edge, from its parent's coordinates, with the touch
-            // x, which is local to the view.
-            if (x >= (v.getRight() - bounds.width() - fuzz)
-                    && x <= (v.getRight() - v.getPaddingRight() + fuzz)
+            // The touch x is local to the view, so it is compared with the view's own width.
+            if (x >= (v.getWidth() - bounds.width() - fuzz)
+                    && x <= (v.getWidth() - v.getPaddingRight() + fuzz)
                     && y >= (v.getPaddingTop() - fuzz)
                     && y <= (v.getHeight() - v.getPaddingBottom() + fuzz)) {
                 return onDrawableTouch(event);
