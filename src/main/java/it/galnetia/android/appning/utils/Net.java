@@ -27,31 +27,11 @@ public class Net {
 	private static final String LINE_END = "\r\n";
 	
 	public static String makeHTTPPostRequest(Context ctx, String url, JSONObject body) throws CustomNetworkException {
-		HttpURLConnection conn = null;
 		try {
-			byte[] data = (body == null ? "" : body.toString()).getBytes(CHARSET);
-			
-			conn = openConnection(url);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/json");
-			conn.setFixedLengthStreamingMode(data.length);
-			
 			LogManager.debug("POST " + url + " " + body);
-			
-			OutputStream out = conn.getOutputStream();
-			try {
-				out.write(data);
-			} finally {
-				out.close();
-			}
-			
-			return readResponse(conn, url);
+			return post(url, "application/json", (body == null ? "" : body.toString()).getBytes(CHARSET));
 		} catch (IOException e) {
 			throw networkError(url, e);
-		} finally {
-			if (conn != null)
-				conn.disconnect();
 		}
 	}
 	
@@ -76,7 +56,6 @@ public class Net {
 	 * Ogni parametro va in un campo di testo, il file nel campo "file".
 	 */
 	public static String makeHTTPPostMultiPartUploadRequest(Context ctx, String url, String filePath, HashMap<String, String> params) throws CustomNetworkException {
-		HttpURLConnection conn = null;
 		String boundary = "----AppningBoundary" + System.currentTimeMillis();
 		if (filePath == null)
 			throw new CustomNetworkException("Nessun file da inviare a " + url);
@@ -112,15 +91,21 @@ public class Net {
 			}
 			
 			body.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes(CHARSET));
-			byte[] data = body.toByteArray();
-			
-			conn = openConnection(url);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			conn.setFixedLengthStreamingMode(data.length);
 			
 			LogManager.debug("POST multipart " + url + " " + filePath + " " + params);
+			return post(url, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+		} catch (IOException e) {
+			throw networkError(url, e);
+		}
+	}
+	
+	private static String post(String url, String contentType, byte[] data) throws IOException, CustomNetworkException {
+		HttpURLConnection conn = openConnection(url);
+		try {
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", contentType);
+			conn.setFixedLengthStreamingMode(data.length);
 			
 			OutputStream out = conn.getOutputStream();
 			try {
@@ -130,11 +115,8 @@ public class Net {
 			}
 			
 			return readResponse(conn, url);
-		} catch (IOException e) {
-			throw networkError(url, e);
 		} finally {
-			if (conn != null)
-				conn.disconnect();
+			conn.disconnect();
 		}
 	}
 	

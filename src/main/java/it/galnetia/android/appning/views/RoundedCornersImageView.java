@@ -16,7 +16,8 @@ import android.widget.ImageView;
 
 /**
  * ImageView con gli angoli arrotondati (immagine centrata, riempie la view).
- * Rounding happens in onDraw with a BitmapShader, as in RoundedImageView.
+ * Rounding happens in onDraw with a BitmapShader, so it also works when the view is drawn
+ * off-screen into a bitmap (map markers).
  */
 public class RoundedCornersImageView extends ImageView {
 	
@@ -60,6 +61,13 @@ public class RoundedCornersImageView extends ImageView {
 		shader.setLocalMatrix(shaderMatrix);
 		paint.setShader(shader);
 		
+		drawShape(canvas, paint, left, top, w, h);
+	}
+	
+	/**
+	 * Disegna la forma riempita con l'immagine: qui un rettangolo con gli angoli arrotondati.
+	 */
+	protected void drawShape(Canvas canvas, Paint paint, int left, int top, int w, int h) {
 		float radius = Math.min(CORNER_RADIUS_DP * getResources().getDisplayMetrics().density, Math.min(w, h) / 2f);
 		rect.set(left, top, left + w, top + h);
 		canvas.drawRoundRect(rect, radius, radius, paint);
