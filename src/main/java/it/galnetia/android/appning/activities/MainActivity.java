@@ -119,6 +119,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	private void checkLogonStatus() {
+		logInProgress = true; // the login screen logs in (Facebook too) from here on
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, new LoginFragment()).commit();
 	}
