@@ -44,9 +44,9 @@ public class LeftMenuFragment extends AbstractFragment implements View.OnClickLi
 
 
 	/**
-	 * Static, so it is shared by every instance and outlives recreation of the fragment. It holds
-	 * the number of the section now shown, starting at 1 (check-in people). A click on the entry
-	 * already selected falls through to the final else, which only toggles the menu.
+	 * Static, so it is shared by every instance. It holds the number of the section now shown, set
+	 * back to 1 (check-in people, the first screen) each time the menu is built. A click on the
+	 * entry already selected falls through to the final else, which only toggles the menu.
 	 */
 	protected static int BUTTON_SELECTED = 1;
 	
@@ -60,6 +60,7 @@ public class LeftMenuFragment extends AbstractFragment implements View.OnClickLi
 	protected void initializeComponents() {
 		
 		((AppningSlideMainActivity)getActivity()).getSlidingMenu().setOnOpenListener(onOpen);
+		BUTTON_SELECTED = 1;
 						
 		this.btMenu1 =(TextView) ViewUtils.prepareObject(ctx, rootView, R.id.left_menu_button_1, true);
 		this.btMenu2= (TextView) ViewUtils.prepareObject(ctx, rootView, R.id.left_menu_button_2, true);
