@@ -379,13 +379,14 @@ public class ProfiloUtenteEditFragment extends AbstractFragment implements View.
                     public void onClick(View v) {
                         // The list is read again on click rather than reusing the adapter's copy.
                         // The typed text is accepted only when it matches a known city ignoring
-                        // case, and the city id is then looked up by that text.
+                        // case.
                         List<String> cities = new CaseInsensitiveStringArrayList();
                         cities.addAll(Preferences.getCities(ctx));
                         String city = tv.getText().toString();
                         if(cities.contains(city)){
-                            // The text saved is the one typed, with the user's own casing, not the
-                            // matching entry in the list.
+                            // The matching entry of the list is kept, whatever the casing typed:
+                            // the city id is looked up by its exact name.
+                            for (String c : cities) if (c.equalsIgnoreCase(city)) city = c;
                             txCity.setText(city);
                             people.setCity(city);
                             people.setCityId(Preferences.getCityId(ctx,city));
