@@ -1,0 +1,364 @@
+package it.galnetia.android.appning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import it.galnetia.android.appning.activities.AppningSlideMainActivity;
+import it.galnetia.android.appning.activities.MainActivity;
+import it.galnetia.android.appning.utils.Constants;
+import it.galnetia.android.appning.utils.Net;
+
+public class ProfileTest extends AppTestCase {
+
+	@Test
+	public void aProfileShowsTheUserAndItsTogglesReachTheServer() throws Exception {
+		String carla = account("carla@example.com", "segreta", "Carla");
+		String born = LocalDate.now(ZoneOffset.UTC).minusYears(30).minusDays(1).toString();
+		post("set_user_details.php", "email", "carla@example.com", "sesso", "F", "nascita", born, "id_citta", "2", "sesso_preferito", "M");
+		upload("set_profile_photo.php", "carla@example.com");
+		upload("set_gallery_photo.php", "carla@example.com");
+		post("set_checkin.php", "email", "carla@example.com", "lat", "45.4650", "lng", "9.1905");
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+
+		// checks in at the nearest venue, then opens Carla from the list of people around
+		AdapterView<?> places = (AdapterView<?>) view(app, R.id.places_list);
+		waitFor("venues", () -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
+		clickRow(places, 0);
+		waitFor("people around", () -> view(app, R.id.seek_people_list) != null
+				&& ((AdapterView<?>) view(app, R.id.seek_people_list)).getCount() > 0);
+		click(app, R.id.btn_bar_list);
+		clickRow((AdapterView<?>) view(app, R.id.seek_people_list), 0);
+		waitFor("profile", () -> view(app, R.id.profilo_txt_nickname) != null && "Carla".equals(text(app, R.id.profilo_txt_nickname)));
+		assertEquals("Donna", text(app, R.id.profilo_txt_gender));
+		assertEquals("30", text(app, R.id.profilo_txt_age));
+		assertEquals("Roma", text(app, R.id.profilo_txt_city));
+		assertEquals("Uomini", text(app, R.id.profilo_txt_interests));
+		waitFor("photo", () -> ((ImageView) view(app, R.id.profilo_foto)).getDrawable() instanceof BitmapDrawable);
+
+		// favourite on and off, block on and off: server and screen
+		assertFalse(view(app, R.id.profilo_bookmark).isSelected());
+		click(app, R.id.profilo_bookmark);
+		waitFor("favourite", () -> view(app, R.id.profilo_bookmark).isSelected());
+		assertEquals(carla, post("get_preferred_users.php", "email", "anna@example.com").getJSONArray("array").getJSONObject(0).getString("id"));
+		click(app, R.id.profilo_bookmark);
+		waitFor("not favourite", () -> !view(app, R.id.profilo_bookmark).isSelected());
+		assertEquals(0, post("get_preferred_users.php", "email", "anna@example.com").getJSONArray("array").length());
+		click(app, R.id.profilo_btn_lock_user);
+		waitFor("blocked", () -> "Sblocca utente".equals(text(app, R.id.profilo_btn_lock_user)));
+		assertIcon(app, R.drawable.icona_sblocca_utente);
+		assertEquals(1, post("get_blocked_users.php", "email", "anna@example.com").getJSONArray("array").length());
+		click(app, R.id.profilo_btn_lock_user);
+		waitFor("unblocked", () -> "Blocca utente".equals(text(app, R.id.profilo_btn_lock_user)));
+		assertIcon(app, R.drawable.icona_blocca_utente);
+		assertEquals(0, post("get_blocked_users.php", "email", "anna@example.com").getJSONArray("array").length());
+
+		// her gallery: her photo, no add button, no owner controls on the photo
+		click(app, R.id.lyt_img_gallery);
+		waitFor("gallery", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getCount() == 1);
+		assertEquals(View.GONE, view(app, R.id.gallery_add).getVisibility());
+		clickRow((AdapterView<?>) view(app, R.id.gridview), 0);
+		waitFor("photo viewer", () -> view(app, R.id.gallery_image) != null
+				&& ((ImageView) view(app, R.id.gallery_image)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.GONE, view(app, R.id.controll_surface).getVisibility());
+
+		// back to the profile, then the chat with her
+		app.onBackPressed();
+		app.onBackPressed();
+		waitFor("profile again", () -> view(app, R.id.profilo_btn_send_poke) != null);
+		click(app, R.id.profilo_btn_send_poke);
+		waitFor("chat", () -> view(app, R.id.chat_message_send) != null && "Carla".equals(text(app, R.id.chat_profile_name)));
+	}
+
+	@Test
+	public void favouritesAndBlockedListTheirUsersOrShowTheirEmptyView() throws Exception {
+		String bruno = account("bruno@example.com", "segreta", "Bruno");
+		String carla = account("carla@example.com", "segreta", "Carla");
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+
+		click(app, R.id.left_menu_button_5);
+		waitFor("empty favourites", () -> view(app, R.id.favourite_list) != null && ((AdapterView<?>) view(app, R.id.favourite_list)).getAdapter() != null);
+		assertEquals(View.VISIBLE, view(app, R.id.empty_list_item).getVisibility());
+		assertEquals("Non hai ancora utenti preferiti", text(app, R.id.empty_list_item));
+
+		post("set_preferred_user.php", "email", "anna@example.com", "id_user", bruno);
+		post("set_block_user.php", "email", "anna@example.com", "id_user", carla);
+		click(app, R.id.left_menu_button_7);
+		AdapterView<?>[] list = new AdapterView<?>[1];
+		waitFor("blocked list", () -> (list[0] = (AdapterView<?>) view(app, R.id.blocked_list)) != null && list[0].getCount() == 1);
+		assertEquals(View.GONE, view(app, R.id.empty_list_item).getVisibility());
+		clickRow(list[0], 0);
+		waitFor("Carla's profile", () -> view(app, R.id.profilo_txt_nickname) != null && "Carla".equals(text(app, R.id.profilo_txt_nickname)));
+		assertEquals("Sblocca utente", text(app, R.id.profilo_btn_lock_user));
+
+		click(app, R.id.left_menu_button_5);
+		waitFor("favourites", () -> (list[0] = (AdapterView<?>) view(app, R.id.favourite_list)) != null && list[0].getCount() == 1);
+		assertEquals("Bruno", ((TextView) row(list[0], 0).findViewById(R.id.people_name)).getText().toString());
+		clickRow(list[0], 0);
+		waitFor("Bruno's profile", () -> view(app, R.id.profilo_txt_nickname) != null && "Bruno".equals(text(app, R.id.profilo_txt_nickname)));
+		assertTrue(view(app, R.id.profilo_bookmark).isSelected());
+	}
+
+	@Test
+	public void theEditedProfileIsSavedAndShownAfterTheNextLogin() throws Exception {
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		waitFor("cities", () -> !it.galnetia.android.appning.utils.Preferences.getCities(app).isEmpty());
+		click(app, R.id.left_menu_button_3);
+		waitFor("edit screen", () -> view(app, R.id.profilo_txt_gender) != null);
+
+		touchIcon(app, R.id.profilo_txt_gender);
+		AlertDialog gender = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) shadowOf(gender).getView()).setSelection(1);
+		press(gender, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Donna", text(app, R.id.profilo_txt_gender));
+
+		touchIcon(app, R.id.profilo_txt_birthDate);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 1, 7);
+		press(date, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("07/02/1990", text(app, R.id.profilo_txt_birthDate));
+
+		touchIcon(app, R.id.profilo_txt_city);
+		AlertDialog city = ShadowAlertDialog.getLatestAlertDialog();
+		AutoCompleteTextView name = (AutoCompleteTextView) shadowOf(city).getView();
+		name.setText("Atlantide");
+		press(city, DialogInterface.BUTTON_POSITIVE);
+		waitForToast("non conosco la citta'");
+		assertTrue(city.isShowing());
+		name.setText("roma");
+		press(city, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(city.isShowing());
+		assertEquals("Roma", text(app, R.id.profilo_txt_city));
+
+		touchIcon(app, R.id.profilo_txt_interests);
+		AlertDialog interests = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) shadowOf(interests).getView()).setSelection(0);
+		press(interests, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Uomini", text(app, R.id.profilo_txt_interests));
+
+		click(app, R.id.btn_save);
+		waitForToast("Profilo salvato");
+		JSONObject me = post("get_user_info.php", "email", "anna@example.com").getJSONArray("array").getJSONObject(0);
+		assertEquals("F 1990-02-07 2 M", me.getString("sesso") + " " + me.getString("data_nascita") + " " + me.getString("id_citta") + " " + me.getString("sesso_preferito"));
+
+		// logs out and in again, then opens the edit screen
+		click(app, R.id.left_menu_button_11);
+		MainActivity main = next(app, MainActivity.class);
+		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
+		type(main, R.id.logon_email, "anna@example.com");
+		type(main, R.id.logon_password, "segreta");
+		click(main, R.id.btn_accedi);
+		AppningSlideMainActivity again = next(main, AppningSlideMainActivity.class);
+		click(again, R.id.left_menu_button_3);
+		waitFor("edit screen", () -> view(again, R.id.profilo_txt_gender) != null);
+		assertEquals("Donna 07/02/1990 Roma Uomini", text(again, R.id.profilo_txt_gender) + " " + text(again, R.id.profilo_txt_birthDate)
+				+ " " + text(again, R.id.profilo_txt_city) + " " + text(again, R.id.profilo_txt_interests));
+	}
+
+	@Test
+	public void aPhotoFromThePickerBecomesTheProfilePhoto() throws Exception {
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		click(app, R.id.left_menu_button_3);
+		waitFor("edit screen", () -> view(app, R.id.profilo_foto) != null);
+
+		pickImage(app, R.id.profilo_foto);
+		waitForToast("Immagine caricata");
+		assertTrue(((ImageView) view(app, R.id.profilo_foto)).getDrawable() instanceof BitmapDrawable);
+		String link = post("get_user_info.php", "email", "anna@example.com").getJSONArray("array").getJSONObject(0).getString("link_foto_profilo");
+		assertTrue(link, link.startsWith("http://127.0.0.1:"));
+		assertTrue(Net.makeHTTPGetRequest(null, link).length() > 0);
+	}
+
+	@Test
+	public void theOwnerAddsOpensSetsAsProfileAndDeletesAGalleryPhoto() throws Exception {
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		click(app, R.id.left_menu_button_3);
+		waitFor("edit screen", () -> view(app, R.id.img_gallery) != null);
+		click(app, R.id.img_gallery);
+		waitFor("own gallery", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getAdapter() != null);
+		assertEquals(View.VISIBLE, view(app, R.id.gallery_add).getVisibility());
+
+		pickImage(app, R.id.gallery_add);
+		waitForToast("Immagine caricata");
+		AdapterView<?>[] grid = new AdapterView<?>[1];
+		waitFor("photo in the grid", () -> (grid[0] = (AdapterView<?>) view(app, R.id.gridview)).getCount() == 1
+				&& ((ImageView) row(grid[0], 0).findViewById(R.id.grid_image)).getDrawable() instanceof BitmapDrawable);
+		clickRow(grid[0], 0);
+		waitFor("photo viewer", () -> view(app, R.id.gallery_image) != null
+				&& ((ImageView) view(app, R.id.gallery_image)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.VISIBLE, view(app, R.id.controll_surface).getVisibility());
+
+		ShadowToast.reset();
+		click(app, R.id.img_set_profile_picture);
+		waitForToast("Immagine caricata");
+		JSONObject me = post("get_user_info.php", "email", "anna@example.com").getJSONArray("array").getJSONObject(0);
+		assertTrue(me.getString("link_foto_profilo").length() > 0);
+
+		click(app, R.id.img_delete_photo);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor("grid again, empty", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getAdapter() != null
+				&& ((AdapterView<?>) view(app, R.id.gridview)).getCount() == 0);
+		assertEquals(0, post("get_gallery.php", "email", "anna@example.com", "id_user", me.getString("id")).getJSONArray("array").length());
+	}
+
+	// ---- helpers
+
+	/** A small PNG uploaded for that account, as the app's own upload does. */
+	private static void upload(String endpoint, String email) throws Exception {
+		File f = new File(ctx().getCacheDir(), "upload.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
+		HashMap<String, String> params = new HashMap<>();
+		params.put("lingua", "it");
+		params.put("email", email);
+		Net.makeHTTPPostMultiPartUploadRequest(null, Constants.END_POINT_PATH + "/" + endpoint, f.getPath(), params);
+	}
+
+	private static View row(AdapterView<?> list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		return row != null ? row : list.getAdapter().getView(position, null, list);
+	}
+
+	private static void clickRow(AdapterView<?> list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Touches the edit icon at the right end of a field. */
+	private static void touchIcon(Activity a, int id) {
+		View v = view(a, id);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() - v.getPaddingRight() - 4, v.getHeight() / 2f, 0);
+		v.dispatchTouchEvent(down);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void press(Dialog d, int which) {
+		assertTrue(((AlertDialog) d).getButton(which).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void assertIcon(Activity a, int drawable) {
+		Drawable left = ((TextView) view(a, R.id.profilo_btn_lock_user)).getCompoundDrawables()[0];
+		assertEquals(a.getResources().getDrawable(drawable).getConstantState(), left.getConstantState());
+	}
+
+	/**
+	 * Opens the photo menu of a view, picks "Gallery" and answers the device's picker and crop apps,
+	 * as the device would, with a small image; the device's media store keeps it.
+	 */
+	private static void pickImage(Activity a, int id) {
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+		click(a, id);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity device = shadowOf(a);
+		ShadowActivity.IntentForResult picker = device.getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+		device.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/77")));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult crop = device.getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Bitmap cropped = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.RED);
+		device.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The device's media store: keeps each inserted image in a file and tells its path. */
+	public static class MediaStandIn extends ContentProvider {
+		private final List<File> files = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			File f = new File(getContext().getCacheDir(), "media" + files.size() + ".jpg");
+			files.add(f);
+			Uri item = ContentUris.withAppendedId(uri, files.size());
+			shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
+				try {
+					return new FileOutputStream(f);
+				} catch (FileNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			return item;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			c.addRow(new Object[] { files.get((int) ContentUris.parseId(uri) - 1).getPath() });
+			return c;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+	}
+}
