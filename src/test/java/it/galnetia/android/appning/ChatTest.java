@@ -1,0 +1,343 @@
+package it.galnetia.android.appning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.galnetia.android.appning.activities.AppningSlideMainActivity;
+import it.galnetia.android.appning.activities.MainActivity;
+import it.galnetia.android.appning.fragments.ChatFragment;
+import it.galnetia.android.appning.fragments.PokeListFragment;
+import it.galnetia.android.appning.fragments.PremiumFragment;
+import it.galnetia.android.appning.utils.Constants;
+import it.galnetia.android.appning.utils.DataHelper;
+import it.galnetia.android.appning.utils.Net;
+import it.galnetia.android.appning.utils.Preferences;
+
+public class ChatTest extends AppTestCase {
+
+	@Test
+	public void chatShowsTheOtherUserAndTheMessagesInOrderSendsAndTogglesTheFavourite() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		String bruno = account("bruno@example.com", "segreta", "Bruno");
+		photo("bruno@example.com");
+		say("bruno@example.com", anna, "Ciao Anna");
+		say("anna@example.com", bruno, "Ciao Bruno");
+		say("bruno@example.com", anna, "Come stai?");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+
+		ListView chats = openChatList(app);
+		tap(chats, 0);
+		assertTrue(content(app) instanceof ChatFragment);
+		waitFor("the other user's name", () -> "Bruno".equals(text(app, R.id.chat_profile_name)));
+		ImageView photo = (ImageView) view(app, R.id.chat_profile_picture);
+		waitFor("the other user's photo", () -> photo.getDrawable() instanceof BitmapDrawable);
+		ListView messages = (ListView) view(app, R.id.lista_chat);
+		waitFor("messages", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 3);
+		assertRow(messages, 0, "Ciao Anna", Gravity.LEFT);
+		assertRow(messages, 1, "Ciao Bruno", Gravity.RIGHT);
+		assertRow(messages, 2, "Come stai?", Gravity.LEFT);
+
+		click(app, R.id.chat_message_send);
+		shadowOf(app).setCurrentFocus(view(app, R.id.chat_message_text)); // the user taps the field
+		type(app, R.id.chat_message_text, "Tutto bene");
+		click(app, R.id.chat_message_send);
+		waitFor("the sent message", () -> messages.getAdapter().getCount() == 4);
+		assertRow(messages, 3, "Tutto bene", Gravity.RIGHT);
+		assertEquals("adesso", ((TextView) row(messages, 3).findViewById(R.id.chat_message_time)).getText().toString());
+		assertEquals("", text(app, R.id.chat_message_text));
+		JSONArray stored = post("get_message.php", "email", "anna@example.com", "id_user_end", bruno, "number_rows", 50).getJSONArray("array");
+		assertEquals(4, stored.length());
+		assertEquals("Tutto bene", stored.getJSONObject(3).getString("testo"));
+
+		View star = view(app, R.id.chat_profile_bookmark);
+		click(app, R.id.chat_profile_bookmark);
+		waitFor("favourite on", () -> shadowOf(star.getBackground()).getCreatedFromResId() == R.drawable.preferito_on);
+		assertTrue(favourites("anna@example.com").contains("Bruno"));
+		click(app, R.id.chat_profile_bookmark);
+		waitFor("favourite off", () -> shadowOf(star.getBackground()).getCreatedFromResId() == R.drawable.preferito_off);
+		assertFalse(favourites("anna@example.com").contains("Bruno"));
+	}
+
+	@Test
+	public void chatListShowsEachChatWithABadgeUntilOpenedAndDeletesInEditModeEvenAfterARefresh() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		account("bruno@example.com", "segreta", "Bruno");
+		account("carla@example.com", "segreta", "Carla");
+		say("bruno@example.com", anna, "Ciao da Bruno");
+		say("carla@example.com", anna, "Ciao da Carla");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+
+		ListView chats = openChatList(app);
+		assertEquals(2, chats.getAdapter().getCount());
+		assertEquals("Carla", chatName(chats, 0));
+		assertEquals("Bruno", chatName(chats, 1));
+		assertTrue(badge(chats, 0) && badge(chats, 1));
+
+		// edit mode, then a refresh (a push) before the tap: the tap opens the chat and deletes nothing
+		click(app, R.id.text_edit);
+		assertEquals("Chiudi", text(app, R.id.text_edit));
+		push("Hai un nuovo messaggio");
+		waitFor("refresh out of edit mode", () -> "Modifica".equals(text(app, R.id.text_edit)));
+		tap(chats, 1);
+		assertTrue(content(app) instanceof ChatFragment);
+		waitFor("Bruno's chat", () -> "Bruno".equals(text(app, R.id.chat_profile_name)));
+		assertEquals(2, chatsOnServer("anna@example.com").length());
+		waitFor("Bruno's badge gone", () -> !badge(chats, 1));
+		assertTrue("Carla's badge stays", badge(chats, 0));
+
+		// in edit mode a tap deletes the chat, on the server too
+		openChatList(app);
+		click(app, R.id.text_edit);
+		tap(chats, 0);
+		assertEquals(1, chats.getAdapter().getCount());
+		assertEquals("Bruno", chatName(chats, 0));
+		waitFor("Carla's chat deleted on the server", () -> chatsOnServer("anna@example.com").length() == 1);
+		assertEquals("Bruno", chatsOnServer("anna@example.com").getJSONObject(0).getString("nickname"));
+	}
+
+	@Test
+	public void aNewChatIsAPokeThatOnlyAPremiumUserOpens() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		account("bruno@example.com", "segreta", "Bruno");
+		say("bruno@example.com", anna, "Ciao, ci conosciamo?");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		click(app, R.id.left_menu_button_5);
+		assertEquals("Preferiti", barText(app, R.id.text_title));
+
+		// not premium: no sender name, and a tap gives the premium screen and its dialog
+		ListView pokes = openPokes(app);
+		assertEquals("adesso", pokeText(pokes));
+		click(app, R.id.left_menu_button_5);
+		assertEquals("the menu entry left behind opens again", "Preferiti", barText(app, R.id.text_title));
+		pokes = openPokes(app);
+		tap(pokes, 0);
+		assertTrue(content(app) instanceof PremiumFragment);
+		assertEquals(ctx().getString(R.string.key_non_puoi_vedere_poke), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// premium (from its next start): the sender's name, and a tap opens the chat with him
+		post("set_always_premium.php", "email", "anna@example.com");
+		AppningSlideMainActivity again = next(Robolectric.buildActivity(MainActivity.class).setup().get(), AppningSlideMainActivity.class);
+		waitFor("premium status", () -> Preferences.readBooleanPreference(ctx(), Preferences.Preference.CURRENT_USER_IS_PREMIUM));
+		pokes = openPokes(again);
+		assertTrue(pokeText(pokes), pokeText(pokes).startsWith("Bruno - "));
+		tap(pokes, 0);
+		assertTrue(content(again) instanceof ChatFragment);
+		waitFor("Bruno's chat", () -> "Bruno".equals(text(again, R.id.chat_profile_name)));
+		ListView messages = (ListView) view(again, R.id.lista_chat);
+		waitFor("the poke's message", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+		assertRow(messages, 0, "Ciao, ci conosciamo?", Gravity.LEFT);
+	}
+
+	@Test
+	public void aPushPostsANotificationAndRaisesTheCounterThatOpeningResets() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		account("bruno@example.com", "segreta", "Bruno");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+
+		push("Qualcuno ti ha scritto");
+		assertEquals("Qualcuno ti ha scritto", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+		assertEquals("1", counter(app, R.id.txt_poke_counter));
+		assertEquals("", counter(app, R.id.txt_msg_counter));
+		say("bruno@example.com", anna, "Ciao Anna");
+		push("Bruno: Ciao Anna");
+		push("Bruno: ci sei?");
+		assertEquals("1", counter(app, R.id.txt_poke_counter));
+		assertEquals("2", counter(app, R.id.txt_msg_counter));
+
+		openPokes(app);
+		assertEquals("", counter(app, R.id.txt_poke_counter));
+		assertEquals("2", counter(app, R.id.txt_msg_counter));
+		tap(openChatList(app), 0);
+		assertTrue(content(app) instanceof ChatFragment);
+		assertEquals("", counter(app, R.id.txt_msg_counter));
+	}
+
+	@Test
+	public void aChatOpenedFromAPokeADayAgoLeavesTheListAndTheServerUnlessAFavourite() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		String bruno = account("bruno@example.com", "segreta", "Bruno");
+		String carla = account("carla@example.com", "segreta", "Carla");
+		account("dario@example.com", "segreta", "Dario");
+		for (String who : new String[] { "bruno", "carla", "dario" }) say(who + "@example.com", anna, "Ciao");
+		post("set_preferred_user.php", "email", "anna@example.com", "id_user", bruno);
+		long dayAgo = System.currentTimeMillis() - 25 * 3600000L; // both pokes opened a day ago
+		Preferences.savePreferences(ctx(), bruno, dayAgo);
+		Preferences.savePreferences(ctx(), carla, dayAgo);
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+
+		ListView chats = openChatList(app);
+		assertEquals(2, chats.getAdapter().getCount());
+		assertEquals("Dario", chatName(chats, 0));
+		assertEquals("Bruno", chatName(chats, 1));
+		waitFor("Carla's chat deleted on the server", () -> chatsOnServer("anna@example.com").length() == 2);
+	}
+
+	@Test
+	public void aMessageTheServerRefusesShowsAnErrorAndIsNotAdded() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		account("bruno@example.com", "segreta", "Bruno");
+		say("bruno@example.com", anna, "Ciao Anna");
+		post("set_block_user.php", "email", "bruno@example.com", "id_user", anna);
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		tap(openChatList(app), 0);
+		ListView messages = (ListView) view(app, R.id.lista_chat);
+		waitFor("messages", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+
+		type(app, R.id.chat_message_text, "Ci sei?");
+		click(app, R.id.chat_message_send);
+		waitForToast("Messaggio non inviato, riprova");
+		assertEquals(1, messages.getAdapter().getCount());
+		assertEquals("Ci sei?", text(app, R.id.chat_message_text));
+		assertFalse("no dialog left", ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void timeLabelsOfChatsAndPokes() {
+		DataHelper helper = new DataHelper(ctx());
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long now = System.currentTimeMillis();
+		assertEquals("adesso", helper.estimateTime(ctx().getString(R.string.chat_text_message_date_now)));
+		assertEquals("adesso", helper.estimateTime(utc.format(new Date(now))));
+		assertEquals("5 minuti fa", helper.estimateTime(utc.format(new Date(now - 5 * 60000 - 1000))));
+		assertEquals("3 ore fa", helper.estimateTime(utc.format(new Date(now - 3 * 3600000 - 1000))));
+		Calendar old = Calendar.getInstance();
+		old.add(Calendar.DAY_OF_MONTH, -3);
+		old.set(Calendar.HOUR_OF_DAY, 9);
+		old.set(Calendar.MINUTE, 5);
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(old.getTime());
+		assertEquals(day + " 09:05", helper.estimateTime(utc.format(old.getTime())));
+	}
+
+	private static void say(String from, String to, String text) throws Exception {
+		post("set_message_v2.php", "email", from, "id_user_end", to, "type", "1", "txt", text);
+	}
+
+	private static void photo(String email) throws Exception {
+		File f = new File(ctx().getCacheDir(), "p.png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		HashMap<String, String> params = new HashMap<>();
+		params.put("lingua", "it");
+		params.put("email", email);
+		Net.makeHTTPPostMultiPartUploadRequest(null, Constants.END_POINT_PATH + "/set_profile_photo.php", f.getPath(), params);
+	}
+
+	/** A GCM push as Play Services delivers it to the receiver in the manifest. */
+	private static void push(String msg) {
+		ctx().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(ctx().getPackageName()).putExtra("msg", msg));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ListView openPokes(AppningSlideMainActivity app) {
+		assertTrue(app.getSupportActionBar().getCustomView().findViewById(R.id.img_poke).performClick());
+		assertTrue(content(app) instanceof PokeListFragment);
+		assertEquals("Poke", barText(app, R.id.text_title));
+		ListView list = (ListView) view(app, R.id.poke_list);
+		waitFor("pokes", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		return list;
+	}
+
+	private static String pokeText(ListView pokes) {
+		return ((TextView) row(pokes, 0).findViewById(R.id.poke_text)).getText().toString();
+	}
+
+	private static String barText(AppningSlideMainActivity app, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((TextView) app.getSupportActionBar().getCustomView().findViewById(id)).getText().toString();
+	}
+
+	/** An action-bar counter as shown: its number, or "" while hidden. */
+	private static String counter(AppningSlideMainActivity app, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView c = (TextView) app.getSupportActionBar().getCustomView().findViewById(id);
+		return c.getVisibility() == View.VISIBLE ? c.getText().toString() : "";
+	}
+
+	private static JSONArray chatsOnServer(String email) {
+		try {
+			return post("get_chat_list1.php", "email", email, "text", "").getJSONArray("array");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String chatName(ListView chats, int position) {
+		return ((TextView) row(chats, position).findViewById(R.id.people_name)).getText().toString();
+	}
+
+	private static boolean badge(ListView chats, int position) {
+		TextView badge = (TextView) row(chats, position).findViewById(R.id.people_notif);
+		return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
+	}
+
+	private static String favourites(String email) {
+		try {
+			return post("get_preferred_users.php", "email", email).toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Fragment content(AppningSlideMainActivity app) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return app.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Opens the right menu from the action bar and waits for its chats. */
+	private static ListView openChatList(AppningSlideMainActivity app) {
+		assertTrue(app.getSupportActionBar().getCustomView().findViewById(R.id.img_chat).performClick());
+		ListView list = (ListView) view(app, R.id.chat_list);
+		waitFor("chat list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	private static View row(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 1280);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static void tap(ListView list, int position) {
+		assertTrue(list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void assertRow(ListView list, int position, String text, int side) {
+		TextView message = (TextView) row(list, position).findViewById(R.id.chat_message);
+		assertEquals(text, message.getText().toString());
+		assertEquals(side, ((LinearLayout.LayoutParams) message.getLayoutParams()).gravity);
+	}
+}
