@@ -323,9 +323,9 @@ public class CheckInTest extends AppTestCase {
 		return Integer.parseInt(cell(lv, row, R.id.place_distance).split(" ")[0]);
 	}
 
+	/** A tap on a row that the list shows. */
 	private static void tapRow(ListView lv, int row) {
-		lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 720, 1280);
+		waitFor("row " + row + " laid out", () -> !lv.isLayoutRequested() && lv.getChildCount() > row && lv.getFirstVisiblePosition() == 0);
 		assertTrue(lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row)));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
