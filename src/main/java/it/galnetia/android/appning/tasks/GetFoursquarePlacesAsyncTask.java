@@ -33,9 +33,9 @@ public abstract class GetFoursquarePlacesAsyncTask extends GenericAsyncTask {
 		// -1.0 is the fallback when no position is stored and is sent as is.
 		double lng = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LONGITUDE, -1.0);
 		double lat = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LATITUDE, -1.0);
-		// Both coordinates keep six decimals, with a dot as separator, so the distances are the
-		// device's own. The template adds a literal "f" after the longitude.
-		String path = String.format(Locale.ITALY, Constants.FOURSQUARE_API_CHECKIN_PATTERN, String.format(Locale.ENGLISH, "%f", lat).toString(), String.format(Locale.ENGLISH, "%f", lng).toString());
+		// Both coordinates are rounded to two decimals, with a dot as separator; 45.4642 becomes
+		// "45.46". The template adds a literal "f" after the longitude.
+		String path = String.format(Locale.ITALY, Constants.FOURSQUARE_API_CHECKIN_PATTERN, String.format(Locale.ENGLISH, "%.2f", lat).toString(), String.format(Locale.ENGLISH, "%.2f", lng).toString());
 
 		try {
 			String res = Net.makeHTTPGetRequest(ctx, path);
