@@ -13,13 +13,11 @@ import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
 import it.galnetia.android.appning.activities.MainActivity;
-import it.galnetia.android.appning.fragments.LeftMenuFragment;
 import it.galnetia.android.appning.utils.DataHelper;
 import it.galnetia.android.appning.utils.Preferences;
 import it.galnetia.android.appning.utils.Preferences.Preference;
@@ -191,14 +188,6 @@ public class AccountTest extends AppTestCase {
 		MainActivity main = next(app, MainActivity.class);
 		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
 		assertEquals(0, post("get_user_info.php", "email", "ivo@example.com").getJSONArray("array").length());
-	}
-
-	/** The menu's selected entry is static: back to the check-in screen's, as a fresh start has it. */
-	@After
-	public void menuBackToStart() throws Exception {
-		Field selected = LeftMenuFragment.class.getDeclaredField("BUTTON_SELECTED");
-		selected.setAccessible(true);
-		selected.setInt(null, 1);
 	}
 
 	private static String str(int id) {

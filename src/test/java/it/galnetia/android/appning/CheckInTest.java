@@ -51,7 +51,7 @@ public class CheckInTest extends AppTestCase {
 		String me = account("anna@example.com", "segreta", "Anna");
 		AppningSlideMainActivity app = login("anna@example.com", "segreta");
 		ListView places = rows(app, R.id.places_list, 15);
-		assertEquals("Enoteca Piazza Diaz", cell(places, 0, R.id.place_name));
+		assertEquals("Sushi Missori", cell(places, 0, R.id.place_name));	// nearest the searched point, 45.46,9.19
 		for (int i = 1; i < 15; i++)
 			assertTrue(metres(places, i - 1) <= metres(places, i));
 		GoogleMap map = map(screen(app), R.id.map_people);
@@ -60,7 +60,7 @@ public class CheckInTest extends AppTestCase {
 
 		type(app, R.id.checkin_places_filter, "libreria");
 		rows(app, R.id.places_list, 2);
-		assertEquals("Libreria del Centro", cell(places, 0, R.id.place_name));
+		assertEquals("Libreria Velasca", cell(places, 0, R.id.place_name));
 		ListAdapter before = places.getAdapter();
 		TextView here = (TextView) view(app, R.id.checkin_currentpos);
 		touch(here, here.getWidth() - here.getPaddingRight() - here.getCompoundDrawables()[2].getBounds().width() / 2);

@@ -22,7 +22,6 @@ import com.android.vending.billing.PaidBilling;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +29,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,19 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
 import it.galnetia.android.appning.activities.MainActivity;
 import it.galnetia.android.appning.activities.PlayStoreActivity;
-import it.galnetia.android.appning.fragments.LeftMenuFragment;
 import it.galnetia.android.appning.utils.Preferences;
 import it.galnetia.android.appning.utils.Preferences.Preference;
 
 public class PremiumSettingsTest extends AppTestCase {
-
-	@Before
-	public void firstMenuEntry() throws Exception {
-		// the menu's selected entry is a static: it outlives the previous test's activity
-		Field selected = LeftMenuFragment.class.getDeclaredField("BUTTON_SELECTED");
-		selected.setAccessible(true);
-		selected.setInt(null, 1);
-	}
 
 	@After
 	public void unpaid() {
