@@ -40,7 +40,10 @@ public class Session {
 		return activeSession;
 	}
 
+	/** A new active session starts with no helper callbacks: those of another application are gone. */
 	public static void setActiveSession(Session session) {
+		if (session != activeSession)
+			helperCallbacks.clear();
 		activeSession = session;
 	}
 
