@@ -114,10 +114,7 @@ public class AccountTest extends AppTestCase {
 		Matcher m = Pattern.compile("new password for dora@example.com: (\\S+)").matcher(console.toString());
 		assertTrue(console.toString(), m.find());
 		click(main, R.id.btn_logon);
-		type(main, R.id.logon_email, "dora@example.com");
-		type(main, R.id.logon_password, m.group(1));
-		click(main, R.id.btn_accedi);
-		next(main, AppningSlideMainActivity.class);
+		login(main, "dora@example.com", m.group(1));
 	}
 
 	@Test

@@ -9,13 +9,23 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,12 +153,79 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Logs in through the login screen with an account that has a nickname; the main screen. */
+	/**
+	 * Logs in through the login screen with an account that has a nickname; the main screen. The login
+	 * screen is then destroyed, as Android does once it finishes (else its Facebook callback goes on).
+	 */
 	protected static AppningSlideMainActivity login(String email, String password) {
-		MainActivity main = launch();
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+		AppningSlideMainActivity app = login(start.get(), email, password);
+		start.pause().stop().destroy();
+		return app;
+	}
+
+	/** Logs in on the login screen of main, once it shows; the main screen. */
+	protected static AppningSlideMainActivity login(MainActivity main, String email, String password) {
+		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
 		type(main, R.id.logon_email, email);
 		type(main, R.id.logon_password, password);
 		click(main, R.id.btn_accedi);
 		return next(main, AppningSlideMainActivity.class);
+	}
+
+	/** The fragment in the main screen's content frame. */
+	protected static Fragment screen(AppningSlideMainActivity app) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return app.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** The row at position, as the list (or grid) lays it out on the device's screen. */
+	protected static View row(AdapterView<?> list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 1280);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A tap on the row at position that the list (or grid) shows. */
+	protected static void tap(AdapterView<?> list, int position) {
+		assertTrue(list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger down and up half-way down a laid-out text view: on its right drawable, or else on its text. */
+	protected static void touch(View v, boolean drawable) {
+		waitFor("layout", () -> v.getWidth() > 0);
+		float x = drawable ? v.getWidth() - v.getPaddingRight() - ((TextView) v).getCompoundDrawables()[2].getBounds().width() / 2 : 5;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A small PNG uploaded to the endpoint for that account, as the app's own upload does. */
+	protected static void upload(String endpoint, String email) throws Exception {
+		File f = new File(ctx().getCacheDir(), "upload.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
+		HashMap<String, String> params = new HashMap<>();
+		params.put("lingua", "it");
+		params.put("email", email);
+		Net.makeHTTPPostMultiPartUploadRequest(null, Constants.END_POINT_PATH + "/" + endpoint, f.getPath(), params);
+	}
+
+	/** Another user with details, checked in dLat north of the device (at a venue when given); the id. */
+	protected static String other(String email, String nick, String sex, String born, String likes, double dLat, String venue) throws Exception {
+		String id = account(email, "segreta", nick);
+		post("set_user_details.php", "email", email, "sesso", sex, "nascita", born, "sesso_preferito", likes);
+		post("set_checkin.php", "email", email, "lat", String.valueOf(LAT + dLat), "lng", String.valueOf(LNG), "id_locale_fsq", venue);
+		return id;
+	}
+
+	/** The chats of an account on the server. */
+	protected static JSONArray chats(String email) {
+		try {
+			return post("get_chat_list1.php", "email", email, "text", "").getJSONArray("array");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

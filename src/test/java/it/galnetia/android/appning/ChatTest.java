@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,12 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -38,9 +33,7 @@ import it.galnetia.android.appning.activities.MainActivity;
 import it.galnetia.android.appning.fragments.ChatFragment;
 import it.galnetia.android.appning.fragments.PokeListFragment;
 import it.galnetia.android.appning.fragments.PremiumFragment;
-import it.galnetia.android.appning.utils.Constants;
 import it.galnetia.android.appning.utils.DataHelper;
-import it.galnetia.android.appning.utils.Net;
 import it.galnetia.android.appning.utils.Preferences;
 
 public class ChatTest extends AppTestCase {
@@ -49,7 +42,7 @@ public class ChatTest extends AppTestCase {
 	public void chatShowsTheOtherUserAndTheMessagesInOrderSendsAndTogglesTheFavourite() throws Exception {
 		String anna = account("anna@example.com", "segreta", "Anna");
 		String bruno = account("bruno@example.com", "segreta", "Bruno");
-		photo("bruno@example.com");
+		upload("set_profile_photo.php", "bruno@example.com");
 		say("bruno@example.com", anna, "Ciao Anna");
 		say("anna@example.com", bruno, "Ciao Bruno");
 		say("bruno@example.com", anna, "Come stai?");
@@ -57,7 +50,7 @@ public class ChatTest extends AppTestCase {
 
 		ListView chats = openChatList(app);
 		tap(chats, 0);
-		assertTrue(content(app) instanceof ChatFragment);
+		assertTrue(screen(app) instanceof ChatFragment);
 		waitFor("the other user's name", () -> "Bruno".equals(text(app, R.id.chat_profile_name)));
 		ImageView photo = (ImageView) view(app, R.id.chat_profile_picture);
 		waitFor("the other user's photo", () -> photo.getDrawable() instanceof BitmapDrawable);
@@ -109,9 +102,9 @@ public class ChatTest extends AppTestCase {
 		push("Hai un nuovo messaggio");
 		waitFor("refresh out of edit mode", () -> "Modifica".equals(text(app, R.id.text_edit)));
 		tap(chats, 1);
-		assertTrue(content(app) instanceof ChatFragment);
+		assertTrue(screen(app) instanceof ChatFragment);
 		waitFor("Bruno's chat", () -> "Bruno".equals(text(app, R.id.chat_profile_name)));
-		assertEquals(2, chatsOnServer("anna@example.com").length());
+		assertEquals(2, chats("anna@example.com").length());
 		waitFor("Bruno's badge gone", () -> !badge(chats, 1));
 		assertTrue("Carla's badge stays", badge(chats, 0));
 
@@ -121,8 +114,8 @@ public class ChatTest extends AppTestCase {
 		tap(chats, 0);
 		assertEquals(1, chats.getAdapter().getCount());
 		assertEquals("Bruno", chatName(chats, 0));
-		waitFor("Carla's chat deleted on the server", () -> chatsOnServer("anna@example.com").length() == 1);
-		assertEquals("Bruno", chatsOnServer("anna@example.com").getJSONObject(0).getString("nickname"));
+		waitFor("Carla's chat deleted on the server", () -> chats("anna@example.com").length() == 1);
+		assertEquals("Bruno", chats("anna@example.com").getJSONObject(0).getString("nickname"));
 	}
 
 	@Test
@@ -141,7 +134,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals("the menu entry left behind opens again", "Preferiti", barText(app, R.id.text_title));
 		pokes = openPokes(app);
 		tap(pokes, 0);
-		assertTrue(content(app) instanceof PremiumFragment);
+		assertTrue(screen(app) instanceof PremiumFragment);
 		assertEquals(ctx().getString(R.string.key_non_puoi_vedere_poke), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// premium (from its next start): the sender's name, and a tap opens the chat with him
@@ -151,7 +144,7 @@ public class ChatTest extends AppTestCase {
 		pokes = openPokes(again);
 		assertTrue(pokeText(pokes), pokeText(pokes).startsWith("Bruno - "));
 		tap(pokes, 0);
-		assertTrue(content(again) instanceof ChatFragment);
+		assertTrue(screen(again) instanceof ChatFragment);
 		waitFor("Bruno's chat", () -> "Bruno".equals(text(again, R.id.chat_profile_name)));
 		ListView messages = (ListView) view(again, R.id.lista_chat);
 		waitFor("the poke's message", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
@@ -179,7 +172,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals("", counter(app, R.id.txt_poke_counter));
 		assertEquals("2", counter(app, R.id.txt_msg_counter));
 		tap(openChatList(app), 0);
-		assertTrue(content(app) instanceof ChatFragment);
+		assertTrue(screen(app) instanceof ChatFragment);
 		assertEquals("", counter(app, R.id.txt_msg_counter));
 	}
 
@@ -200,7 +193,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals(2, chats.getAdapter().getCount());
 		assertEquals("Dario", chatName(chats, 0));
 		assertEquals("Bruno", chatName(chats, 1));
-		waitFor("Carla's chat deleted on the server", () -> chatsOnServer("anna@example.com").length() == 2);
+		waitFor("Carla's chat deleted on the server", () -> chats("anna@example.com").length() == 2);
 	}
 
 	@Test
@@ -244,17 +237,6 @@ public class ChatTest extends AppTestCase {
 		post("set_message_v2.php", "email", from, "id_user_end", to, "type", "1", "txt", text);
 	}
 
-	private static void photo(String email) throws Exception {
-		File f = new File(ctx().getCacheDir(), "p.png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		HashMap<String, String> params = new HashMap<>();
-		params.put("lingua", "it");
-		params.put("email", email);
-		Net.makeHTTPPostMultiPartUploadRequest(null, Constants.END_POINT_PATH + "/set_profile_photo.php", f.getPath(), params);
-	}
-
 	/** A GCM push as Play Services delivers it to the receiver in the manifest. */
 	private static void push(String msg) {
 		ctx().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(ctx().getPackageName()).putExtra("msg", msg));
@@ -263,7 +245,7 @@ public class ChatTest extends AppTestCase {
 
 	private static ListView openPokes(AppningSlideMainActivity app) {
 		assertTrue(app.getSupportActionBar().getCustomView().findViewById(R.id.img_poke).performClick());
-		assertTrue(content(app) instanceof PokeListFragment);
+		assertTrue(screen(app) instanceof PokeListFragment);
 		assertEquals("Poke", barText(app, R.id.text_title));
 		ListView list = (ListView) view(app, R.id.poke_list);
 		waitFor("pokes", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -286,14 +268,6 @@ public class ChatTest extends AppTestCase {
 		return c.getVisibility() == View.VISIBLE ? c.getText().toString() : "";
 	}
 
-	private static JSONArray chatsOnServer(String email) {
-		try {
-			return post("get_chat_list1.php", "email", email, "text", "").getJSONArray("array");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static String chatName(ListView chats, int position) {
 		return ((TextView) row(chats, position).findViewById(R.id.people_name)).getText().toString();
 	}
@@ -311,28 +285,12 @@ public class ChatTest extends AppTestCase {
 		}
 	}
 
-	private static Fragment content(AppningSlideMainActivity app) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return app.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
 	/** Opens the right menu from the action bar and waits for its chats. */
 	private static ListView openChatList(AppningSlideMainActivity app) {
 		assertTrue(app.getSupportActionBar().getCustomView().findViewById(R.id.img_chat).performClick());
 		ListView list = (ListView) view(app, R.id.chat_list);
 		waitFor("chat list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		return list;
-	}
-
-	private static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 1280);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static void tap(ListView list, int position) {
-		assertTrue(list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position)));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertRow(ListView list, int position, String text, int side) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,12 +61,12 @@ public class CheckInTest extends AppTestCase {
 		rows(app, R.id.places_list, 2);
 		assertEquals("Libreria Velasca", cell(places, 0, R.id.place_name));
 		ListAdapter before = places.getAdapter();
-		TextView here = (TextView) view(app, R.id.checkin_currentpos);
-		touch(here, here.getWidth() - here.getPaddingRight() - here.getCompoundDrawables()[2].getBounds().width() / 2);
+		View here = view(app, R.id.checkin_currentpos);
+		touch(here, true);
 		waitFor("reloaded venues", () -> places.getAdapter() != before && places.getAdapter().getCount() == 2);
 		assertTrue(screen(app) instanceof CheckInPeopleFragment);
 
-		touch(here, 5);
+		touch(here, false);
 		screen(app, SeekPeopleFragment.class);
 		assertEquals(LAT, post("get_coord_iduser.php", "id_user", me).getDouble("lat"), 1e-6);
 		assertEquals(LNG, post("get_coord_iduser.php", "id_user", me).getDouble("lng"), 1e-6);
@@ -81,7 +80,7 @@ public class CheckInTest extends AppTestCase {
 		AppningSlideMainActivity app = login("anna@example.com", "segreta");
 		ListView places = rows(app, R.id.places_list, 15);
 		String venue = cell(places, 0, R.id.place_id);
-		tapRow(places, 0);
+		tap(places, 0);
 		screen(app, SeekPeopleFragment.class);
 		JSONArray there = post("get_checkin_by_locale.php", "email", "bruno@example.com", "id_locale_fsq", venue).getJSONArray("array");
 		assertEquals(me, there.getJSONObject(0).getString("id_utente"));
@@ -90,7 +89,7 @@ public class CheckInTest extends AppTestCase {
 		type(app, R.id.seek_people_filter, "BR");
 		people = rows(app, R.id.seek_people_list, 1);
 		assertEquals(bruno, cell(people, 0, R.id.people_id));
-		tapRow(people, 0);
+		tap(people, 0);
 		assertEquals("Bruno", profileNickname(app));
 	}
 
@@ -109,7 +108,7 @@ public class CheckInTest extends AppTestCase {
 		Preferences.savePreferences(ctx(), Preference.SETTINGS_SEARCH_AGE_END, 40);
 		AppningSlideMainActivity app = login("anna@example.com", "segreta");
 		rows(app, R.id.places_list, 15);
-		touch(view(app, R.id.checkin_currentpos), 5);
+		touch(view(app, R.id.checkin_currentpos), false);
 		SeekPeopleFragment seek = screen(app, SeekPeopleFragment.class);
 		ListView people = rows(app, R.id.seek_people_list, 2);
 		assertEquals("Bea", cell(people, 0, R.id.people_name));
@@ -156,15 +155,15 @@ public class CheckInTest extends AppTestCase {
 		click(app, R.id.btn_cerca);
 		CheckInPlacesFragment places = screen(app, CheckInPlacesFragment.class);
 		waitFor("own marker", () -> map(places, R.id.map_places).getMarkers().size() == 1);
-		tapRow(rows(app, R.id.places_list, 15), 0);
+		tap(rows(app, R.id.places_list, 15), 0);
 		screen(app, PlacesListFragment.class);
 		rows(app, R.id.places_list, 15);
 		type(app, R.id.places_list_filter, "enoteca");
-		tapRow(rows(app, R.id.places_list, 1), 0);
+		tap(rows(app, R.id.places_list, 1), 0);
 		screen(app, PeopleInPlaceFragment.class);
 		ListView people = rows(app, R.id.people_in_place_list, 1);
 		assertEquals("Bea", cell(people, 0, R.id.people_name));
-		tapRow(people, 0);
+		tap(people, 0);
 		assertEquals("Bea", profileNickname(app));
 	}
 
@@ -208,7 +207,7 @@ public class CheckInTest extends AppTestCase {
 		account("anna@example.com", "segreta", "Anna");
 		AppningSlideMainActivity app = login("anna@example.com", "segreta");
 		checkInHere(app);
-		tapRow(rows(app, R.id.seek_people_list, 1), 0);
+		tap(rows(app, R.id.seek_people_list, 1), 0);
 		assertEquals("Bea", profileNickname(app));
 		click(app, R.id.profilo_btn_showOnMap);
 		ShowUserInMapFragment shown = screen(app, ShowUserInMapFragment.class);
@@ -241,8 +240,8 @@ public class CheckInTest extends AppTestCase {
 				return true;
 			}
 		});
-		touch(field, 300 - field.getPaddingRight() - field.getCompoundDrawables()[2].getBounds().width() / 2);
-		touch(field, 5);
+		touch(field, true);
+		touch(field, false);
 		assertEquals("icon text ", hits.toString());
 	}
 
@@ -268,7 +267,7 @@ public class CheckInTest extends AppTestCase {
 	private static void checkInHere(AppningSlideMainActivity app) {
 		screen(app, CheckInPeopleFragment.class);
 		rows(app, R.id.places_list, 15);
-		touch(view(app, R.id.checkin_currentpos), 5);
+		touch(view(app, R.id.checkin_currentpos), false);
 		screen(app, SeekPeopleFragment.class);
 	}
 
@@ -276,22 +275,6 @@ public class CheckInTest extends AppTestCase {
 		screen(app, PremiumFragment.class);
 		assertEquals(app.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-	}
-
-	private static JSONArray chats(String email) throws Exception {
-		return post("get_chat_list1.php", "email", email, "text", "").getJSONArray("array");
-	}
-
-	/** Another user with details, checked in dLat north of the device (at a venue when given). */
-	private static String other(String email, String nick, String sesso, String birth, String pref, double dLat, String venue) throws Exception {
-		String id = account(email, "segreta", nick);
-		post("set_user_details.php", "email", email, "sesso", sesso, "nascita", birth, "sesso_preferito", pref);
-		post("set_checkin.php", "email", email, "lat", String.valueOf(LAT + dLat), "lng", String.valueOf(LNG), "id_locale_fsq", venue);
-		return id;
-	}
-
-	private static Fragment screen(AppningSlideMainActivity app) {
-		return app.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	private static <T extends Fragment> T screen(AppningSlideMainActivity app, Class<T> type) {
@@ -321,21 +304,6 @@ public class CheckInTest extends AppTestCase {
 
 	private static int metres(ListView lv, int row) {
 		return Integer.parseInt(cell(lv, row, R.id.place_distance).split(" ")[0]);
-	}
-
-	/** A tap on a row that the list shows. */
-	private static void tapRow(ListView lv, int row) {
-		waitFor("row " + row + " laid out", () -> !lv.isLayoutRequested() && lv.getChildCount() > row && lv.getFirstVisiblePosition() == 0);
-		assertTrue(lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row)));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A finger down and up at x, half-way down the view. */
-	private static void touch(View v, float x) {
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String profileNickname(AppningSlideMainActivity app) {

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -30,13 +28,10 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
-import it.galnetia.android.appning.activities.MainActivity;
 import it.galnetia.android.appning.activities.PlayStoreActivity;
 import it.galnetia.android.appning.utils.Preferences;
 import it.galnetia.android.appning.utils.Preferences.Preference;
@@ -86,20 +81,20 @@ public class PremiumSettingsTest extends AppTestCase {
 		for (int i = 0; i < packs.getAdapter().getCount(); i++) labels.add(packs.getAdapter().getItem(i).toString());
 		assertEquals(Arrays.asList("1 credito", "5 crediti", "10 crediti", "Premium per sempre"), labels);
 
-		buy(packs, 1);
+		tap(packs, 1);
 		waitForToast("Pagamento non riuscito: nessun credito è stato aggiunto");
 		assertEquals("Pagamento non riuscito: nessun credito è stato aggiunto", text(store, R.id.store_message));
-		buy(packs, 3);
+		tap(packs, 3);
 		assertEquals(3, ShadowToast.shownToastCount());
 		JSONObject status = status("sara@example.com");
 		assertEquals("0", status.getString("coins"));
 		assertEquals("0", status.getString("is_always_premium"));
 
 		PaidBilling.set(true);
-		buy(packs, 1);
+		tap(packs, 1);
 		waitForToast("Acquisto riuscito: 5 crediti aggiunti");
 		assertEquals("5", status("sara@example.com").getString("coins"));
-		buy(packs, 3);
+		tap(packs, 3);
 		waitForToast("Acquisto riuscito: ora sei Premium per sempre!");
 		status = status("sara@example.com");
 		assertEquals("1", status.getString("is_always_premium"));
@@ -136,11 +131,11 @@ public class PremiumSettingsTest extends AppTestCase {
 
 	@Test
 	public void settingsAreSavedAtOnceAndThePeopleScreenUsesThem() throws Exception {
-		other("bea@example.com", "Bea", "F", "2000-01-01", "M", 3000);
-		other("carla@example.com", "Carla", "F", "2000-01-01", "M", 8000);	// beyond 5 km
-		other("dario@example.com", "Dario", "M", "2000-01-01", "F", 3000);	// not a woman
-		other("elena@example.com", "Elena", "F", "1980-01-01", "M", 3000);	// older than 30
-		other("franca@example.com", "Franca", "F", "2000-01-01", "F", 3000);	// likes women
+		other("bea@example.com", "Bea", "F", "2000-01-01", "M", 3000 / 111195.0, null);
+		other("carla@example.com", "Carla", "F", "2000-01-01", "M", 8000 / 111195.0, null);	// beyond 5 km
+		other("dario@example.com", "Dario", "M", "2000-01-01", "F", 3000 / 111195.0, null);	// not a woman
+		other("elena@example.com", "Elena", "F", "1980-01-01", "M", 3000 / 111195.0, null);	// older than 30
+		other("franca@example.com", "Franca", "F", "2000-01-01", "F", 3000 / 111195.0, null);	// likes women
 		AppningSlideMainActivity app = enter("leo@example.com", "Leo", 0);
 		menu(app, R.id.left_menu_button_9);
 		((SeekBar) view(app, R.id.settings_distance_radius)).setProgress(1);
@@ -194,22 +189,11 @@ public class PremiumSettingsTest extends AppTestCase {
 		assertTrue(app.isFinishing());
 	}
 
-	/**
-	 * A new account (with coins put on the server, if any), logged in through the login screen; that
-	 * screen is then destroyed as Android does once it finishes (else its Facebook callback goes on).
-	 * Returns once the main screen has the premium status it asks for at start.
-	 */
+	/** A new account (with coins put on the server, if any), logged in, once the main screen has its premium status. */
 	private static AppningSlideMainActivity enter(String email, String nickname, int coins) throws Exception {
 		account(email, "segreta", nickname);
 		if (coins > 0) post("set_credit.php", "email", email, "coins", coins);
-		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = start.get();
-		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
-		type(main, R.id.logon_email, email);
-		type(main, R.id.logon_password, "segreta");
-		click(main, R.id.btn_accedi);
-		AppningSlideMainActivity app = next(main, AppningSlideMainActivity.class);
-		start.pause().stop().destroy();	// finished once the main screen is up, as Android would
+		AppningSlideMainActivity app = login(email, "segreta");
 		waitFor("premium status", () -> Preferences.readStringPreference(ctx(), Preference.CURRENT_USER_DATA_SCADENZA_PREMIUM) != null);
 		return app;
 	}
@@ -218,22 +202,10 @@ public class PremiumSettingsTest extends AppTestCase {
 		return post("get_premium_user_status.php", "email", email).getJSONArray("array").getJSONObject(0);
 	}
 
-	/** Another user, checked in that many metres north of the device. */
-	private static void other(String email, String nickname, String sex, String born, String likes, int north) throws Exception {
-		account(email, "segreta", nickname);
-		post("set_user_details.php", "email", email, "sesso", sex, "nascita", born, "sesso_preferito", likes);
-		post("set_checkin.php", "email", email, "lat", String.valueOf(LAT + north / 111195.0), "lng", String.valueOf(LNG));
-	}
-
 	/** Opens the left menu from the bar and taps the entry. */
 	private static void menu(AppningSlideMainActivity app, int entry) {
 		click(app, R.id.img_menu);
 		click(app, entry);
-	}
-
-	private static void buy(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the age range's drawable; the dialog must open on from..to. */
@@ -252,15 +224,6 @@ public class PremiumSettingsTest extends AppTestCase {
 			s.setSelection(Arrays.asList(s.getResources().getStringArray(R.array.ageSpinnerItems)).indexOf(id == R.id.age_range_spinner_start ? from : to));
 		}
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A tap on the view's right drawable, or on its text. */
-	private static void touch(View v, boolean drawable) {
-		waitFor("layout", () -> v.getWidth() > 0);
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, drawable ? v.getWidth() - v.getPaddingRight() - 16 : 16, v.getHeight() / 2f, 0);
-		v.dispatchTouchEvent(down);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

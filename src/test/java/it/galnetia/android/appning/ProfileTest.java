@@ -23,7 +23,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -31,17 +30,13 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
 import it.galnetia.android.appning.activities.MainActivity;
-import it.galnetia.android.appning.utils.Constants;
 import it.galnetia.android.appning.utils.Net;
 
 public class ProfileTest extends AppTestCase {
@@ -72,11 +66,11 @@ public class ProfileTest extends AppTestCase {
 		// checks in at the nearest venue, then opens Carla from the list of people around
 		AdapterView<?> places = (AdapterView<?>) view(app, R.id.places_list);
 		waitFor("venues", () -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
-		clickRow(places, 0);
+		tap(places, 0);
 		waitFor("people around", () -> view(app, R.id.seek_people_list) != null
 				&& ((AdapterView<?>) view(app, R.id.seek_people_list)).getCount() > 0);
 		click(app, R.id.btn_bar_list);
-		clickRow((AdapterView<?>) view(app, R.id.seek_people_list), 0);
+		tap((AdapterView<?>) view(app, R.id.seek_people_list), 0);
 		waitFor("profile", () -> view(app, R.id.profilo_txt_nickname) != null && "Carla".equals(text(app, R.id.profilo_txt_nickname)));
 		assertEquals("Donna", text(app, R.id.profilo_txt_gender));
 		assertEquals("30", text(app, R.id.profilo_txt_age));
@@ -105,7 +99,7 @@ public class ProfileTest extends AppTestCase {
 		click(app, R.id.lyt_img_gallery);
 		waitFor("gallery", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getCount() == 1);
 		assertEquals(View.GONE, view(app, R.id.gallery_add).getVisibility());
-		clickRow((AdapterView<?>) view(app, R.id.gridview), 0);
+		tap((AdapterView<?>) view(app, R.id.gridview), 0);
 		waitFor("photo viewer", () -> view(app, R.id.gallery_image) != null
 				&& ((ImageView) view(app, R.id.gallery_image)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.GONE, view(app, R.id.controll_surface).getVisibility());
@@ -136,14 +130,14 @@ public class ProfileTest extends AppTestCase {
 		AdapterView<?>[] list = new AdapterView<?>[1];
 		waitFor("blocked list", () -> (list[0] = (AdapterView<?>) view(app, R.id.blocked_list)) != null && list[0].getCount() == 1);
 		assertEquals(View.GONE, view(app, R.id.empty_list_item).getVisibility());
-		clickRow(list[0], 0);
+		tap(list[0], 0);
 		waitFor("Carla's profile", () -> view(app, R.id.profilo_txt_nickname) != null && "Carla".equals(text(app, R.id.profilo_txt_nickname)));
 		assertEquals("Sblocca utente", text(app, R.id.profilo_btn_lock_user));
 
 		click(app, R.id.left_menu_button_5);
 		waitFor("favourites", () -> (list[0] = (AdapterView<?>) view(app, R.id.favourite_list)) != null && list[0].getCount() == 1);
 		assertEquals("Bruno", ((TextView) row(list[0], 0).findViewById(R.id.people_name)).getText().toString());
-		clickRow(list[0], 0);
+		tap(list[0], 0);
 		waitFor("Bruno's profile", () -> view(app, R.id.profilo_txt_nickname) != null && "Bruno".equals(text(app, R.id.profilo_txt_nickname)));
 		assertTrue(view(app, R.id.profilo_bookmark).isSelected());
 	}
@@ -156,19 +150,19 @@ public class ProfileTest extends AppTestCase {
 		click(app, R.id.left_menu_button_3);
 		waitFor("edit screen", () -> view(app, R.id.profilo_txt_gender) != null);
 
-		touchIcon(app, R.id.profilo_txt_gender);
+		touch(view(app, R.id.profilo_txt_gender), true);
 		AlertDialog gender = ShadowAlertDialog.getLatestAlertDialog();
 		((Spinner) shadowOf(gender).getView()).setSelection(1);
 		press(gender, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Donna", text(app, R.id.profilo_txt_gender));
 
-		touchIcon(app, R.id.profilo_txt_birthDate);
+		touch(view(app, R.id.profilo_txt_birthDate), true);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1990, 1, 7);
 		press(date, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("07/02/1990", text(app, R.id.profilo_txt_birthDate));
 
-		touchIcon(app, R.id.profilo_txt_city);
+		touch(view(app, R.id.profilo_txt_city), true);
 		AlertDialog city = ShadowAlertDialog.getLatestAlertDialog();
 		AutoCompleteTextView name = (AutoCompleteTextView) shadowOf(city).getView();
 		name.setText("Atlantide");
@@ -180,7 +174,7 @@ public class ProfileTest extends AppTestCase {
 		assertFalse(city.isShowing());
 		assertEquals("Roma", text(app, R.id.profilo_txt_city));
 
-		touchIcon(app, R.id.profilo_txt_interests);
+		touch(view(app, R.id.profilo_txt_interests), true);
 		AlertDialog interests = ShadowAlertDialog.getLatestAlertDialog();
 		((Spinner) shadowOf(interests).getView()).setSelection(0);
 		press(interests, DialogInterface.BUTTON_POSITIVE);
@@ -193,12 +187,7 @@ public class ProfileTest extends AppTestCase {
 
 		// logs out and in again, then opens the edit screen
 		click(app, R.id.left_menu_button_11);
-		MainActivity main = next(app, MainActivity.class);
-		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
-		type(main, R.id.logon_email, "anna@example.com");
-		type(main, R.id.logon_password, "segreta");
-		click(main, R.id.btn_accedi);
-		AppningSlideMainActivity again = next(main, AppningSlideMainActivity.class);
+		AppningSlideMainActivity again = login(next(app, MainActivity.class), "anna@example.com", "segreta");
 		click(again, R.id.left_menu_button_3);
 		waitFor("edit screen", () -> view(again, R.id.profilo_txt_gender) != null);
 		assertEquals("Donna 07/02/1990 Roma Uomini", text(again, R.id.profilo_txt_gender) + " " + text(again, R.id.profilo_txt_birthDate)
@@ -207,10 +196,7 @@ public class ProfileTest extends AppTestCase {
 
 	@Test
 	public void aPhotoFromThePickerBecomesTheProfilePhoto() throws Exception {
-		account("anna@example.com", "segreta", "Anna");
-		AppningSlideMainActivity app = login("anna@example.com", "segreta");
-		click(app, R.id.left_menu_button_3);
-		waitFor("edit screen", () -> view(app, R.id.profilo_foto) != null);
+		AppningSlideMainActivity app = editScreen(R.id.profilo_foto);
 
 		pickImage(app, R.id.profilo_foto);
 		waitForToast("Immagine caricata");
@@ -222,10 +208,7 @@ public class ProfileTest extends AppTestCase {
 
 	@Test
 	public void theOwnerAddsOpensSetsAsProfileAndDeletesAGalleryPhoto() throws Exception {
-		account("anna@example.com", "segreta", "Anna");
-		AppningSlideMainActivity app = login("anna@example.com", "segreta");
-		click(app, R.id.left_menu_button_3);
-		waitFor("edit screen", () -> view(app, R.id.img_gallery) != null);
+		AppningSlideMainActivity app = editScreen(R.id.img_gallery);
 		click(app, R.id.img_gallery);
 		waitFor("own gallery", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getAdapter() != null);
 		assertEquals(View.VISIBLE, view(app, R.id.gallery_add).getVisibility());
@@ -235,7 +218,7 @@ public class ProfileTest extends AppTestCase {
 		AdapterView<?>[] grid = new AdapterView<?>[1];
 		waitFor("photo in the grid", () -> (grid[0] = (AdapterView<?>) view(app, R.id.gridview)).getCount() == 1
 				&& ((ImageView) row(grid[0], 0).findViewById(R.id.grid_image)).getDrawable() instanceof BitmapDrawable);
-		clickRow(grid[0], 0);
+		tap(grid[0], 0);
 		waitFor("photo viewer", () -> view(app, R.id.gallery_image) != null
 				&& ((ImageView) view(app, R.id.gallery_image)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.VISIBLE, view(app, R.id.controll_surface).getVisibility());
@@ -255,32 +238,13 @@ public class ProfileTest extends AppTestCase {
 
 	// ---- helpers
 
-	/** A small PNG uploaded for that account, as the app's own upload does. */
-	private static void upload(String endpoint, String email) throws Exception {
-		File f = new File(ctx().getCacheDir(), "upload.png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
-		HashMap<String, String> params = new HashMap<>();
-		params.put("lingua", "it");
-		params.put("email", email);
-		Net.makeHTTPPostMultiPartUploadRequest(null, Constants.END_POINT_PATH + "/" + endpoint, f.getPath(), params);
-	}
-
-	private static View row(AdapterView<?> list, int position) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		return row != null ? row : list.getAdapter().getView(position, null, list);
-	}
-
-	private static void clickRow(AdapterView<?> list, int position) {
-		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Touches the edit icon at the right end of a field. */
-	private static void touchIcon(Activity a, int id) {
-		View v = view(a, id);
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() - v.getPaddingRight() - 4, v.getHeight() / 2f, 0);
-		v.dispatchTouchEvent(down);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Anna's new account, logged in, on its profile edit screen once the view shows. */
+	private static AppningSlideMainActivity editScreen(int id) throws Exception {
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		click(app, R.id.left_menu_button_3);
+		waitFor("edit screen", () -> view(app, id) != null);
+		return app;
 	}
 
 	private static void press(Dialog d, int which) {
