@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -227,5 +228,14 @@ public abstract class AppTestCase {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The list of that id once it holds count rows, its footers left aside. */
+	protected static ListView rows(Activity app, int id, int count) {
+		waitFor(count + " rows", () -> {
+			ListView lv = (ListView) app.findViewById(id);
+			return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getFooterViewsCount() == count;
+		});
+		return (ListView) app.findViewById(id);
 	}
 }

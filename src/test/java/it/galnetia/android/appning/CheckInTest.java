@@ -290,14 +290,6 @@ public class CheckInTest extends AppTestCase {
 		return ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(id)).getMap();
 	}
 
-	private static ListView rows(AppningSlideMainActivity app, int id, int count) {
-		waitFor(count + " rows", () -> {
-			ListView lv = (ListView) app.findViewById(id);
-			return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getFooterViewsCount() == count;
-		});
-		return (ListView) app.findViewById(id);
-	}
-
 	private static String cell(ListView lv, int row, int id) {
 		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
 	}

@@ -160,10 +160,7 @@ public class PremiumSettingsTest extends AppTestCase {
 
 		menu(app, R.id.left_menu_button_1);
 		touch(view(app, R.id.checkin_currentpos), false);
-		waitFor("people", () -> app.findViewById(R.id.seek_people_list) != null
-				&& ((ListView) app.findViewById(R.id.seek_people_list)).getAdapter() != null);
-		ListView people = (ListView) view(app, R.id.seek_people_list);
-		assertEquals(2, people.getAdapter().getCount());	// Bea and the footer
+		ListView people = rows(app, R.id.seek_people_list, 1);	// Bea alone
 		assertEquals("Bea", ((TextView) people.getAdapter().getView(0, null, people).findViewById(R.id.people_name)).getText().toString());
 	}
 

@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -64,13 +65,10 @@ public class ProfileTest extends AppTestCase {
 		AppningSlideMainActivity app = login("anna@example.com", "segreta");
 
 		// checks in at the nearest venue, then opens Carla from the list of people around
-		AdapterView<?> places = (AdapterView<?>) view(app, R.id.places_list);
-		waitFor("venues", () -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
-		tap(places, 0);
-		waitFor("people around", () -> view(app, R.id.seek_people_list) != null
-				&& ((AdapterView<?>) view(app, R.id.seek_people_list)).getCount() > 0);
+		tap(rows(app, R.id.places_list, 15), 0);
+		ListView people = rows(app, R.id.seek_people_list, 1);
 		click(app, R.id.btn_bar_list);
-		tap((AdapterView<?>) view(app, R.id.seek_people_list), 0);
+		tap(people, 0);
 		waitFor("profile", () -> view(app, R.id.profilo_txt_nickname) != null && "Carla".equals(text(app, R.id.profilo_txt_nickname)));
 		assertEquals("Donna", text(app, R.id.profilo_txt_gender));
 		assertEquals("30", text(app, R.id.profilo_txt_age));

@@ -17,9 +17,7 @@ public class StartTest extends AppTestCase {
 		account("anna@example.com", "segreta", "Anna");
 		AppningSlideMainActivity app = login("anna@example.com", "segreta");
 
-		ListView places = (ListView) app.findViewById(R.id.places_list);
-		waitFor("venues", () -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
-		assertEquals(15, places.getAdapter().getCount());
+		ListView places = rows(app, R.id.places_list, 15);
 		int last = -1;
 		for (int i = 0; i < places.getAdapter().getCount(); i++) {
 			TextView distance = (TextView) places.getAdapter().getView(i, null, places).findViewById(R.id.place_distance);
