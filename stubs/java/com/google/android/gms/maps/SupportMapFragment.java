@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' SupportMapFragment: a support-v4 Fragment showing the stand-in GoogleMap on a plain view.
+// Stand-in for Google Maps' SupportMapFragment: a support-v4 Fragment holding the stand-in GoogleMap, with a plain view.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -24,11 +24,5 @@ public class SupportMapFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return getMap().createView(inflater.getContext());
-	}
-
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		getMap().detachView();
 	}
 }

@@ -1,12 +1,9 @@
-// Stand-in for Google Maps' CircleOptions: a circle to add.
+// Stand-in for Google Maps' CircleOptions: a circle to add (its colours and stroke are look settings, not kept).
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 	private LatLng center;
 	private double radius;
-	private int fillColor;
-	private int strokeColor = 0xff000000;
-	private float strokeWidth = 10f;
 
 	public CircleOptions center(LatLng center) {
 		this.center = center;
@@ -19,17 +16,14 @@ public final class CircleOptions {
 	}
 
 	public CircleOptions fillColor(int color) {
-		fillColor = color;
 		return this;
 	}
 
 	public CircleOptions strokeColor(int color) {
-		strokeColor = color;
 		return this;
 	}
 
 	public CircleOptions strokeWidth(float width) {
-		strokeWidth = width;
 		return this;
 	}
 
@@ -39,17 +33,5 @@ public final class CircleOptions {
 
 	public double getRadius() {
 		return radius;
-	}
-
-	public int getFillColor() {
-		return fillColor;
-	}
-
-	public int getStrokeColor() {
-		return strokeColor;
-	}
-
-	public float getStrokeWidth() {
-		return strokeWidth;
 	}
 }

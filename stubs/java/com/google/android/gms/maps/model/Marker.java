@@ -5,20 +5,16 @@ public final class Marker {
 	private LatLng position;
 	private final BitmapDescriptor icon;
 	private final String snippet;
-	private final Runnable onChange;
 
-	/** Made by GoogleMap.addMarker; onChange redraws the map. */
-	public Marker(MarkerOptions options, Runnable onChange) {
+	/** Made by GoogleMap.addMarker. */
+	public Marker(MarkerOptions options) {
 		position = options.getPosition();
 		icon = options.getIcon();
 		snippet = options.getSnippet();
-		this.onChange = onChange;
 	}
 
 	public void setPosition(LatLng position) {
 		this.position = position;
-		if (onChange != null)
-			onChange.run();
 	}
 
 	public LatLng getPosition() {
