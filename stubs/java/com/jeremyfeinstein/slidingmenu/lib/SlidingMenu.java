@@ -11,10 +11,6 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 
 	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
 	public static final int LEFT_RIGHT = 2;
 
 	public interface OnOpenListener {
@@ -26,8 +22,7 @@ public class SlidingMenu extends FrameLayout {
 	private final FrameLayout menu;
 	private final FrameLayout secondary;
 	private OnOpenListener openListener;
-	private int behindOffset, shadowWidth, shadowDrawable, secondaryShadowDrawable;
-	private int touchModeAbove = TOUCHMODE_MARGIN, mode = LEFT;
+	private int behindOffset, shadowWidth, shadowDrawable, secondaryShadowDrawable, touchModeAbove, mode;
 	private float fadeDegree;
 
 	public SlidingMenu(Context context) {
@@ -75,35 +70,13 @@ public class SlidingMenu extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(layoutId, menu, true);
 	}
 
-	public void setMenu(View v) {
-		menu.removeAllViews();
-		menu.addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-	}
-
-	public View getMenu() {
-		return menu;
-	}
-
 	public void setSecondaryMenu(int layoutId) {
 		secondary.removeAllViews();
 		LayoutInflater.from(getContext()).inflate(layoutId, secondary, true);
 	}
 
-	public void setSecondaryMenu(View v) {
-		secondary.removeAllViews();
-		secondary.addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-	}
-
-	public View getSecondaryMenu() {
-		return secondary;
-	}
-
 	public boolean isMenuShowing() {
 		return menu.getVisibility() == VISIBLE || secondary.getVisibility() == VISIBLE;
-	}
-
-	public boolean isSecondaryMenuShowing() {
-		return secondary.getVisibility() == VISIBLE;
 	}
 
 	public void toggle() {
@@ -151,20 +124,12 @@ public class SlidingMenu extends FrameLayout {
 		setBehindOffset(getResources().getDimensionPixelSize(resId));
 	}
 
-	public int getBehindOffset() {
-		return behindOffset;
-	}
-
 	public void setShadowWidth(int px) {
 		shadowWidth = px;
 	}
 
 	public void setShadowWidthRes(int resId) {
 		setShadowWidth(getResources().getDimensionPixelSize(resId));
-	}
-
-	public int getShadowWidth() {
-		return shadowWidth;
 	}
 
 	public void setShadowDrawable(int resId) {
@@ -179,23 +144,11 @@ public class SlidingMenu extends FrameLayout {
 		fadeDegree = f;
 	}
 
-	public float getFadeDegree() {
-		return fadeDegree;
-	}
-
 	public void setTouchModeAbove(int i) {
 		touchModeAbove = i;
 	}
 
-	public int getTouchModeAbove() {
-		return touchModeAbove;
-	}
-
 	public void setMode(int m) {
 		mode = m;
-	}
-
-	public int getMode() {
-		return mode;
 	}
 }

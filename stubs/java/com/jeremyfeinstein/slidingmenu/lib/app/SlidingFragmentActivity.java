@@ -1,7 +1,6 @@
 // Stand-in for SlidingMenu's SlidingFragmentActivity: an ABS activity whose window holds a SlidingMenu (content + menu + secondary menu).
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,10 +44,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		getSlidingMenu().setMenu(layoutResID);
 	}
 
-	public void setBehindContentView(View v) {
-		getSlidingMenu().setMenu(v);
-	}
-
 	public void toggle() {
 		getSlidingMenu().toggle();
 	}
@@ -63,15 +58,5 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 
 	public void showContent() {
 		getSlidingMenu().showContent();
-	}
-
-	/** Back closes an open menu before anything else. */
-	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && slidingMenu != null && slidingMenu.isMenuShowing()) {
-			slidingMenu.showContent();
-			return true;
-		}
-		return super.onKeyUp(keyCode, event);
 	}
 }
