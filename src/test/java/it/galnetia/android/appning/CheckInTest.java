@@ -73,7 +73,7 @@ public class CheckInTest extends AppTestCase {
 	}
 
 	@Test
-	public void checkInAtATappedVenueReachesTheServerAndThePeopleScreenOpensAProfileFromItsFilteredList() throws Exception {
+	public void checkInAtATappedVenueReachesTheServerAndThePeopleScreenOpensAProfileFromItsFilteredListAndBackShowsItAgain() throws Exception {
 		String me = account("anna@example.com", "segreta", "Anna");
 		String bruno = other("bruno@example.com", "Bruno", "M", "1990-01-01", "E", 0.0005, null);
 		other("bea@example.com", "Bea", "F", "1990-01-01", "E", 0.001, null);
@@ -91,6 +91,10 @@ public class CheckInTest extends AppTestCase {
 		assertEquals(bruno, cell(people, 0, R.id.people_id));
 		tap(people, 0);
 		assertEquals("Bruno", profileNickname(app));
+		app.onBackPressed();
+		screen(app, SeekPeopleFragment.class);
+		assertEquals("BR", text(app, R.id.seek_people_filter));	// the filter as it was left
+		assertEquals(bruno, cell(rows(app, R.id.seek_people_list, 1), 0, R.id.people_id));
 	}
 
 	@Test

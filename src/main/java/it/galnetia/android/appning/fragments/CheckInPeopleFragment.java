@@ -459,14 +459,15 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The map fragment is removed only if it is resumed; smf is cleared before commit so it is
-        // not removed twice.
-        if (smf != null && smf.isResumed()) {
-            FragmentManager fm = getActivity().getSupportFragmentManager();
+        // The map fragment is removed from the child manager when this screen is removed, so that
+        // the next view creation does not meet it under the same id; smf is cleared before commit
+        // so it is not removed twice.
+        if (smf != null && isRemoving()) {
+            FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(smf);
             smf = null;
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }//onDestroyView()
 

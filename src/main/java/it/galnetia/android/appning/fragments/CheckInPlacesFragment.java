@@ -472,14 +472,15 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		// The nested map fragment is removed through the activity's manager only when it is
-		// resumed. smf is cleared, so a second call does nothing.
-		if (smf != null && smf.isResumed()) {
-			FragmentManager fm = getActivity().getSupportFragmentManager();
+		// The nested map fragment is removed through the child manager when this screen is
+		// removed, so that the next view creation does not meet it. smf is cleared, so a second
+		// call does nothing.
+		if (smf != null && isRemoving()) {
+			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.remove(smf);
 			smf = null;
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		} 
 	}
 	

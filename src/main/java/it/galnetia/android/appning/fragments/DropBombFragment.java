@@ -179,12 +179,12 @@ public class DropBombFragment extends AbstractFragment implements View.OnClickLi
 
 	@Override
 	public void onDestroyView() {
-		// Removes the child map fragment only while it is resumed, before the view goes away.
-		if (smf != null && smf.isResumed()) {
-			final FragmentManager fm = getActivity().getSupportFragmentManager();
+		// Removes the child map fragment when this screen is removed, before the view goes away.
+		if (smf != null && isRemoving()) {
+			final FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.remove(smf);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 		super.onDestroyView();
     }

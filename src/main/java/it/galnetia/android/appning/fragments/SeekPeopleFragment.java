@@ -652,14 +652,14 @@ public class SeekPeopleFragment extends AbstractFragment implements View.OnClick
     @Override
     public void onDestroyView()
     {
-        // The child map fragment is removed explicitly while it is still resumed so a later view
+        // The child map fragment is removed explicitly when this screen is removed so a later view
         // creation does not find an old map fragment under the same id.
-        if (smf != null && smf.isResumed())
+        if (smf != null && isRemoving())
         {
-            FragmentManager fm = getActivity().getSupportFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(smf);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
         super.onDestroyView();
     }

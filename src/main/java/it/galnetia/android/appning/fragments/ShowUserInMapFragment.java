@@ -263,14 +263,14 @@ public class ShowUserInMapFragment extends AbstractFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// The nested map fragment is removed only if it is still resumed. smf is cleared before
-		// commit, so a later call skips this block.
-		if (smf != null && smf.isResumed()) {
-			FragmentManager fm = getActivity().getSupportFragmentManager();
+		// The nested map fragment is removed from the child manager when this screen is removed.
+		// smf is cleared before commit, so a later call skips this block.
+		if (smf != null && isRemoving()) {
+			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.remove(smf);
 			smf = null;
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 	}
 }
