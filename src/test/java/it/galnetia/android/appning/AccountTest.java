@@ -34,7 +34,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void emailLoginChecksTheFormThenLoadsTheUserAndAsksForANickname() throws Exception {
-		String id = account("bea@example.com", "segreta", null);
+		String id = account("bea@example.com", "Caffè-latte1", null);
 		MainActivity main = launch();
 		type(main, R.id.logon_email, "bea@example");
 		type(main, R.id.logon_password, "segreta");
@@ -46,17 +46,17 @@ public class AccountTest extends AppTestCase {
 		assertEquals(str(R.string.logon_password_error), toast());
 		assertNull("nothing posted", ShadowDialog.getLatestDialog());
 
-		type(main, R.id.logon_password, "sbagliata");
+		type(main, R.id.logon_password, "Caffè-latte9");	// differs only after the accented letter
 		click(main, R.id.btn_accedi);
 		waitForToast("Email o password errati");
 		assertFalse(session().exists());
 
-		type(main, R.id.logon_password, "segreta");
+		type(main, R.id.logon_password, "Caffè-latte1");
 		click(main, R.id.btn_accedi);
 		waitFor("nickname screen", () -> main.findViewById(R.id.choose_nickname) != null);
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(session().toPath())));
 		assertEquals("bea@example.com", saved.getString("email"));
-		assertEquals(DataHelper.md5("segreta"), saved.getString("passwd"));
+		assertEquals(DataHelper.md5("Caffè-latte1"), saved.getString("passwd"));
 		assertEquals(id, Preferences.readStringPreference(ctx(), Preference.CURRENT_USER_ID));
 	}
 
@@ -172,6 +172,17 @@ public class AccountTest extends AppTestCase {
 		MainActivity main = next(app, MainActivity.class);
 		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
 		assertFalse(session().exists());
+		assertEquals("gino@example.com", text(main, R.id.logon_email));	// the email last used
+	}
+
+	@Test
+	public void aSavedSessionThatTheServerRefusesShowsTheLoginScreen() throws Exception {
+		account("fede@example.com", "segreta", "Fede");
+		login("fede@example.com", "segreta");
+		post("set_new_pass.php", "email", "fede@example.com");	// as another phone asking for one would
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitForToast("Email o password errati");
+		waitFor("login screen", () -> again.findViewById(R.id.btn_accedi) != null);
 	}
 
 	@Test

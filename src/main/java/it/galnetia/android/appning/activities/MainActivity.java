@@ -243,7 +243,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			@Override
 			protected void onFailure(String msg) {
 				Commons.showToastLongMessage(ctx, msg);
-
+				checkLogonStatus(); // a refused saved session: the user logs in again
 			}
 
 			@Override

@@ -148,7 +148,7 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
 	
 	@Override
     protected void loadData() {
-		edEmail.setText(Preferences.readStringPreference(ctx, Preferences.Preference.EMAIL, ""));
+		edEmail.setText(Preferences.readStringPreference(ctx, Preferences.Preference.CURRENT_USER_EMAIL, ""));
 	}
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import it.galnetia.android.appning.R;
 
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -22,9 +23,7 @@ public class DataHelper {
 	    String digest = null;
 	    try {
 	      MessageDigest md5 = MessageDigest.getInstance("MD5");
-	      // Hashes only s.length() bytes, which is fewer than the encoded length when s has
-	      // multibyte characters.
-	      md5.update(s.getBytes(), 0, s.length()); 
+	      md5.update(s.getBytes(Charset.forName("UTF-8"))); // the whole encoded string
 	      // BigInteger drops leading zeros, so the hex string can be shorter than 32 characters.
 	      digest = new BigInteger(1,md5.digest()).toString(16);
 	    } 
