@@ -1,42 +1,18 @@
 package it.galnetia.android.appning.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import it.galnetia.android.appning.models.People;
 
 import java.util.List;
 
 /*
- * Adapter per lo spinner del sesso: mostra l'etichetta tradotta al posto del nome dell'enum
+ * Adapter per lo spinner del sesso
  */
-public class GenderSpinnerAdapter extends ArrayAdapter<People.Gender> {
-	
-	private Context context;
+public class GenderSpinnerAdapter extends LabelSpinnerAdapter<People.Gender> {
 	
 	public GenderSpinnerAdapter(Context context, int resource, List<People.Gender> objects) {
 		super(context, resource, objects);
-		this.context = context;
-	}
-	
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return setLabel(super.getView(position, convertView, parent), position);
-	}
-	
-	@Override
-	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		return setLabel(super.getDropDownView(position, convertView, parent), position);
-	}
-	
-	private View setLabel(View view, int position) {
-		People.Gender item = getItem(position);
-		if (item != null && view instanceof TextView)
-			((TextView) view).setText(context.getString(item.getStringResource()));
-		return view;
 	}
 
 }

@@ -8,7 +8,14 @@ public class People implements Serializable {
 	
 	private static final long serialVersionUID = 3360952270874461822L;
 	
-	public enum Gender {
+	/**
+	 * Un valore con la sua etichetta tradotta
+	 */
+	public interface Labelled {
+		int getStringResource();
+	}
+	
+	public enum Gender implements Labelled {
 		M(R.string.gender_m),
 		F(R.string.gender_f);
 		
@@ -26,7 +33,7 @@ public class People implements Serializable {
 	/**
 	 * Sesso che interessa: uomini, donne, entrambi
 	 */
-	public enum Interests {
+	public enum Interests implements Labelled {
 		M(R.string.interests_m),
 		F(R.string.interests_f),
 		E(R.string.interests_e);
