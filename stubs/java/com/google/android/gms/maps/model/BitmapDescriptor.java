@@ -1,16 +1,7 @@
-// Stand-in for Google Maps' BitmapDescriptor: holds the marker bitmap.
+// Stand-in for Google Maps' BitmapDescriptor: a marker's image, which the stand-in map does not draw, so nothing is kept.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-	private final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
-
-	public Bitmap getBitmap() {
-		return bitmap;
+	BitmapDescriptor() {
 	}
 }

@@ -3,13 +3,11 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 	private LatLng position;
-	private final BitmapDescriptor icon;
 	private final String snippet;
 
 	/** Made by GoogleMap.addMarker. */
 	public Marker(MarkerOptions options) {
 		position = options.getPosition();
-		icon = options.getIcon();
 		snippet = options.getSnippet();
 	}
 
@@ -19,10 +17,6 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 
 	public String getSnippet() {

@@ -1,9 +1,8 @@
-// Stand-in for Google Maps' MarkerOptions: position, icon and snippet of a marker to add.
+// Stand-in for Google Maps' MarkerOptions: position and snippet of a marker to add (its icon is a look setting, not kept).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	private LatLng position;
-	private BitmapDescriptor icon;
 	private String snippet;
 
 	public MarkerOptions position(LatLng position) {
@@ -12,7 +11,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -23,10 +21,6 @@ public final class MarkerOptions {
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 
 	public String getSnippet() {
