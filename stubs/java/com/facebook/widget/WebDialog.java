@@ -56,7 +56,7 @@ public class WebDialog extends Dialog {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				answer(null, new FacebookOperationCanceledException("User canceled the request"));
+				cancel();
 			}
 		});
 		root.addView(cancel);
