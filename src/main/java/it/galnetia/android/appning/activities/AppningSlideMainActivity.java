@@ -190,9 +190,9 @@ public class AppningSlideMainActivity extends SlidingFragmentActivity implements
                         // "tochange_23" marker happens only once.
                         chooseNickname();
             }
-            // Asks for updates every 400 ms or 1 m; if provider is null because no provider was
-            // available, this call fails.
-            locationManager.requestLocationUpdates(provider, 400, 1, this); //provider
+            // Asks for updates every 400 ms or 1 m; with no provider available there is none to ask.
+            if (provider != null)
+                locationManager.requestLocationUpdates(provider, 400, 1, this); //provider
             uiHelper.onResume();
     }
 
