@@ -119,6 +119,22 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRowScrolledBackIntoTheListShowsTheBadgeOfItsOwnChat() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		for (int i = 0; i < 10; i++) {	// more chats than the screen holds
+			account("u" + i + "@example.com", "segreta", "Utente" + i);
+			say("u" + i + "@example.com", anna, "Ciao");
+		}
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		ListView chats = openChatList(app);
+		tap(chats, 0);
+		waitFor("the opened chat's badge gone", () -> chats.getAdapter().getCount() == 10 && !badge(chats, 0));
+		chats.scrollListBy(row(chats, 0).getHeight() + 1);	// its row leaves at the top and shows the last chat
+		assertEquals("Utente0", chatName(chats, 9));
+		assertTrue(badge(chats, 9));
+	}
+
+	@Test
 	public void aNewChatIsAPokeThatOnlyAPremiumUserOpens() throws Exception {
 		String anna = account("anna@example.com", "segreta", "Anna");
 		account("bruno@example.com", "segreta", "Bruno");

@@ -135,11 +135,13 @@ public abstract class RightChatListAdapter extends ArrayAdapter<Chat> {
         boolean isAlreadyChecked = (lastMessageId == -3);
 
         // When the message is not checked, the badge shows "1" and replaces the count that was set
-        // above.
+        // above; it is shown again, as a recycled row may have hidden it.
         if (isAlreadyChecked)
             holder.tvNumMessages.setVisibility(View.GONE);
-        else
+        else {
             holder.tvNumMessages.setText("1");
+            holder.tvNumMessages.setVisibility(View.VISIBLE);
+        }
 
         // Only completion acts: it puts the loaded bitmap into the rounded view. The other
         // callbacks do nothing.
