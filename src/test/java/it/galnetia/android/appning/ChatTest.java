@@ -135,6 +135,18 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
+	public void accentedLettersThatTheServerSendsEscapedShowAsSent() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		account("bruno@example.com", "segreta", "Bruno");
+		say("bruno@example.com", anna, "Perch\\351 no? Caff\\350 e citt\\340");	// as the server escapes é, è, à
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		tap(openChatList(app), 0);
+		ListView messages = (ListView) view(app, R.id.lista_chat);
+		waitFor("messages", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+		assertRow(messages, 0, "Perché no? Caffè e città", Gravity.LEFT);
+	}
+
+	@Test
 	public void aNewChatIsAPokeThatOnlyAPremiumUserOpens() throws Exception {
 		String anna = account("anna@example.com", "segreta", "Anna");
 		account("bruno@example.com", "segreta", "Bruno");

@@ -30,8 +30,8 @@ public abstract class GetMessageAsyncTask extends GenericJSONAsyncTask {
 	 * Parallel to codes: the entry at index j replaces codes[j], so both arrays must keep the same
 	 * length and order.
 	 */
-	private String[] characters = new String[] { "\u0688", "\u0698", "\u200c", "\u0153", "\u06a9", "\u2014",
-			"\u02c6", "\u2021", "\u00f4", "\u064d", "\u064c", "\u00ee", "\u00e9", "\u0192" };
+	private String[] characters = new String[] { "\u00e8", "\u00e9", "\u00f9", "\u00fa", "\u00f2", "\u00f3",
+			"\u00e0", "\u00e1", "\u00d9", "\u00da", "\u00d2", "\u00d3", "\u00c8", "\u00c9" };
 	/**
 	 * Null until a response parses; rebuilt from scratch on each successful request.
 	 */
