@@ -61,8 +61,7 @@ public class ChatTest extends AppTestCase {
 		assertRow(messages, 2, "Come stai?", Gravity.LEFT);
 
 		click(app, R.id.chat_message_send);
-		shadowOf(app).setCurrentFocus(view(app, R.id.chat_message_text)); // the user taps the field
-		type(app, R.id.chat_message_text, "Tutto bene");
+		type(app, R.id.chat_message_text, "Tutto bene");	// no view has focus: the keyboard is hidden all the same
 		click(app, R.id.chat_message_send);
 		waitFor("the sent message", () -> messages.getAdapter().getCount() == 4);
 		assertRow(messages, 3, "Tutto bene", Gravity.RIGHT);

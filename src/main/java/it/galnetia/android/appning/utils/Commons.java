@@ -34,8 +34,8 @@ public class Commons {
 
 	public static void hideSoftKeyboard (final Activity activity) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// Throws NullPointerException when no view in the activity has focus.
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		// The window's own token, which is there whether or not a view in the activity has focus.
+		inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/**
