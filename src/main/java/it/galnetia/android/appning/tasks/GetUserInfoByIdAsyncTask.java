@@ -47,9 +47,12 @@ public abstract class GetUserInfoByIdAsyncTask extends GenericJSONAsyncTask {
 			p.setImgUrl(jobj.getString(JSONParameter.LINK_FOTO_PROFILO.getName()));
 			// A non-numeric value throws NumberFormatException, which is not caught here.
 			p.setCrediti(Integer.parseInt(jobj.getString(JSONParameter.CREDITI.getName())));
-			// Unlike the list task there is no fallback: an unknown value throws
-			// IllegalArgumentException out of the method.
-			p.setInterests(People.Interests.valueOf(jobj.getString(JSONParameter.SESSO_PREFERITO.getName())));
+			try{
+				// As in the list tasks, an unknown preferred-sex value falls back to E.
+				p.setInterests(People.Interests.valueOf(jobj.getString(JSONParameter.SESSO_PREFERITO.getName())));
+			}catch(IllegalArgumentException e){
+				p.setInterests(People.Interests.E);
+			}
 			p.setAge(jobj.getString(JSONParameter.ETA.getName()));
 			String bloccato = jobj.getString(JSONParameter.IS_BLOCCATO.getName());
 			String pref = jobj.getString(JSONParameter.IS_PREFERITO.getName());
