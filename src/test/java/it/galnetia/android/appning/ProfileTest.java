@@ -205,6 +205,14 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPhotoTheServerRefusesShowsItsMessage() throws Exception {
+		AppningSlideMainActivity app = editScreen(R.id.profilo_foto);
+		post("set_delete_user.php", "email", "anna@example.com", "password", "segreta");	// the account goes, from another phone
+		pickImage(app, R.id.profilo_foto);
+		waitForToast("Utente non trovato");
+	}
+
+	@Test
 	public void theOwnerAddsOpensSetsAsProfileAndDeletesAGalleryPhoto() throws Exception {
 		AppningSlideMainActivity app = editScreen(R.id.img_gallery);
 		click(app, R.id.img_gallery);

@@ -2,11 +2,16 @@ package it.galnetia.android.appning.tasks;
 
 import android.content.Context;
 
+import it.galnetia.android.appning.R;
 import it.galnetia.android.appning.exceptions.CustomNetworkException;
+import it.galnetia.android.appning.utils.Constants;
 import it.galnetia.android.appning.utils.LogManager;
 import it.galnetia.android.appning.utils.Net;
 
 import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Async Task per aggiornare la fota segnaluta
@@ -23,15 +28,21 @@ public abstract class SetGalleryPhotoAsyncTask extends GenericAsyncTask {
 
     @Override
     protected Boolean sendRequest() {
-        // This upload sends multipart form data, not JSON, and never parses the reply.
+        // This upload sends multipart form data, not JSON.
         String path = getEndPointPath()+"/set_gallery_photo.php";
         try {
             String res= Net.makeHTTPPostMultiPartUploadRequest(ctx, path, getFileName(), getParams());
-            // The response is only logged; any server reply, including an error body, returns
-            // true.
             LogManager.debug("Ho ricevuto "+res);
+            // A result other than OK fails with the server's message.
+            JSONObject obj = new JSONObject(res);
+            if (!obj.getString(Constants.JSONParameter.RESULT.getName()).equals(ctx.getString(R.string.result_value_ok))) {
+                setErrorMessage(obj.getString(Constants.JSONParameter.MESSAGE.getName()));
+                return false;
+            }
         } catch (CustomNetworkException e) {
-            // Only a network exception makes this return false.
+            e.printStackTrace();
+            return false;
+        } catch (JSONException e) {
             e.printStackTrace();
             return false;
         }
