@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +119,15 @@ public class AccountTest extends AppTestCase {
 		assertTrue(console.toString(), m.find());
 		click(main, R.id.btn_logon);
 		login(main, "dora@example.com", m.group(1));
+	}
+
+	@Test
+	public void leavingTheSplashScreenAtOnceAndComingBackShowsTheLoginScreen() {
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+		start.pause().stop().saveInstanceState(new Bundle());	// within the splash's 2 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		start.restart().resume();
+		waitFor("login screen", () -> start.get().findViewById(R.id.btn_accedi) != null);
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private boolean logInProgress;
 	private String NOTIFICATION_REG_ID;
 	private boolean loggedOut;
+	private Handler handler = new Handler(); // runs the session check of onResume; emptied in onPause
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -188,7 +189,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		} else {
 			if (!loggedOut) {
 				if (!logInProgress)
-					new Handler().postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -429,6 +430,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		handler.removeCallbacksAndMessages(null); // onResume posts the session check again
 
 		uiHelper.onPause();
 	}
