@@ -200,6 +200,7 @@ public class MainActivity extends SherlockFragmentActivity {
 								LogManager.warn("Login in progress");
 								readUserProfile(session);
 							} else if (jsSession != null) {
+								logInProgress = true;
 								try {
 									rePrepareLogin(jsSession.getString("email")
 											.toString(), jsSession.getString(
@@ -213,8 +214,8 @@ public class MainActivity extends SherlockFragmentActivity {
 						}
 					}, 2000);
 			}
-			uiHelper.onResume();
 		}
+		uiHelper.onResume();
 	}
 
 	private void rePrepareLogin(String email, String passwd,
@@ -292,6 +293,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				while ((line = bufferedReader.readLine()) != null) {
 					sb.append(line);
 				}
+				bufferedReader.close();
 				json = new JSONObject(sb.toString());
 				if (json.getString("email").toString().length() > 0) {
 					return json;
