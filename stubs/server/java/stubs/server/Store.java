@@ -734,12 +734,12 @@ final class Store {
 		return DATE_TIME.format(Instant.ofEpochMilli(ms));
 	}
 
-	/** The DataHelper.md5 of the app: md5 of the first s.length() bytes (UTF-8, as on Android), hex without leading zeros. */
+	/** The DataHelper.md5 of the app: md5 of the UTF-8 string, 32 lowercase hex digits. */
 	static String md5(String s) {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			md5.update(s.getBytes(StandardCharsets.UTF_8), 0, s.length());
-			return new BigInteger(1, md5.digest()).toString(16);
+			md5.update(s.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, md5.digest()));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

@@ -122,6 +122,14 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPasswordWhoseMd5BeginsWithAZeroLogsIn() throws Exception {
+		// the server keeps the standard md5 of "segreta2", 32 hex digits, as for a new password
+		post("set_new_user.php", "email", "ugo@example.com", "password", "040b567653e0c7aa0e5a3e96370bb06c");
+		post("set_nickname.php", "email", "ugo@example.com", "nickname", "Ugo");
+		login("ugo@example.com", "segreta2");
+	}
+
+	@Test
 	public void leavingTheSplashScreenAtOnceAndComingBackShowsTheLoginScreen() {
 		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
 		start.pause().stop().saveInstanceState(new Bundle());	// within the splash's 2 s

@@ -24,8 +24,8 @@ public class DataHelper {
 	    try {
 	      MessageDigest md5 = MessageDigest.getInstance("MD5");
 	      md5.update(s.getBytes(Charset.forName("UTF-8"))); // the whole encoded string
-	      // BigInteger drops leading zeros, so the hex string can be shorter than 32 characters.
-	      digest = new BigInteger(1,md5.digest()).toString(16);
+	      // 32 lowercase hex digits: BigInteger drops leading zeros, so they are padded back.
+	      digest = String.format("%032x", new BigInteger(1,md5.digest()));
 	    } 
 	    catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
