@@ -52,15 +52,16 @@ public class PokeListAdapter extends ArrayAdapter<Poke> {
         boolean isPremium = Preferences
                 .readBooleanPreference(context, Preferences.Preference.CURRENT_USER_IS_PREMIUM);
 
-        // Premium users see the sender and the raw date. Other users see only the relative time.
-        // If estimateTime returns null, the text is not set, so a recycled row keeps whatever it
-        // showed before.
+        // Premium users see the sender and the raw date. Other users see only the relative time,
+        // or nothing when estimateTime returns null, so a recycled row keeps no earlier text.
         if (isPremium)
             holder.tvText.setText(String.format("%s - %s", data.getSender(), data.getDate()));
         else {
             String parsedDate = new DataHelper(context).estimateTime(data.getDate());
             if (parsedDate != null)
                 holder.tvText.setText(parsedDate);
+            else
+                holder.tvText.setText("");
         }
         // Stores the poke id in a view, so it can be read back from the row.
         holder.tvId.setText(data.getId());
