@@ -61,6 +61,22 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPasswordTheServerKeepsAsTypedLogsInAfterAMistypeAndIsSavedInItsMd5Form() throws Exception {
+		post("set_new_user.php", "email", "lia@example.com", "password", "la \"mia\" pw");	// the server keeps this password as typed
+		MainActivity main = launch();
+		type(main, R.id.logon_email, "lia@example.com");
+		type(main, R.id.logon_password, "la mia pw");
+		click(main, R.id.btn_accedi);
+		waitForToast("Email o password errati");
+		type(main, R.id.logon_password, "la \"mia\" pw");
+		click(main, R.id.btn_accedi);
+		waitFor("nickname screen", () -> main.findViewById(R.id.choose_nickname) != null);
+		JSONObject saved = new JSONObject(new String(Files.readAllBytes(session().toPath())));
+		assertEquals("lia@example.com", saved.getString("email"));
+		assertEquals(DataHelper.md5("la \"mia\" pw"), saved.getString("passwd"));
+	}
+
+	@Test
 	public void registerChecksTheFormAndCreatesTheAccountAfterTheTerms() throws Exception {
 		MainActivity main = launch();
 		click(main, R.id.btn_registra);

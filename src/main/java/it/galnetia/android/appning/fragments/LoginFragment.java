@@ -224,6 +224,7 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
 		    while ((line = bufferedReader.readLine()) != null) {
 		        sb.append(line);        
 		    }
+		    bufferedReader.close();
 		    JSONObject json = new JSONObject(sb.toString());
 		    System.out.println(json.getString("terms").toString());
 		    if(json.getString("terms").toString().equalsIgnoreCase("yes"))
@@ -250,7 +251,7 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
 	}
 	private void saveCurrentUser(String mail, String passwd, String NotId)
 	{
-		String mUserLoginJSON = "{\"email\":\"" + mail + "\",\"passwd\":\"" + passwd + "\",\"not_id\":\"" + NotId +"\"}";
+		String mUserLoginJSON = "{\"email\":" + JSONObject.quote(mail) + ",\"passwd\":" + JSONObject.quote(passwd) + ",\"not_id\":" + JSONObject.quote(NotId) + "}";
 		mUserLoginJSON = mUserLoginJSON.replaceAll("\n", "\\n");
 		try {
 			FileOutputStream out = getActivity().openFileOutput("appning_session.json", Context.MODE_PRIVATE);
@@ -359,7 +360,8 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
             @Override
             protected void onSuccess() {
             	uiHandler.sendEmptyMessage(0);
-            	saveCurrentUser(params.get(TaskParam.USER_EMAIL), params.get(TaskParam.USER_PASSWORD), NOTIFICATION_REG_ID);
+            	// the session keeps the md5 form only, which the server also takes
+            	saveCurrentUser(params.get(TaskParam.USER_EMAIL), kaboom ? params.get(TaskParam.USER_PASSWORD) : DataHelper.md5(params.get(TaskParam.USER_PASSWORD)), NOTIFICATION_REG_ID);
             	
             	Preferences.savePreferences(ctx, Preferences.Preference.CURRENT_USER_EMAIL,
                         params.get(TaskParam.USER_EMAIL));
@@ -378,6 +380,7 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
             	}
             	else
             	{
+            		kaboom = false; // the next attempt starts again from the password as typed
             		uiHandler.sendEmptyMessage(0);
                 	Commons.showToastLongMessage(ctx, msg);
             	}
@@ -637,7 +640,7 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
 				if (gcm == null) {
 					gcm = GoogleCloudMessaging.getInstance(context);
 				}
-				NOTIFICATION_REG_ID = gcm.register(getActivity().getResources().getString(R.string.google_code_id));
+				NOTIFICATION_REG_ID = gcm.register(context.getResources().getString(R.string.google_code_id));
 				LogManager.debug("Device registered, registration ID=" + NOTIFICATION_REG_ID);
 				} catch (IOException ex) {
 					LogManager.error("Error :", ex);
