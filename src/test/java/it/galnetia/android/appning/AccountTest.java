@@ -184,6 +184,7 @@ public class AccountTest extends AppTestCase {
 		account("gino@example.com", "segreta", "Gino");
 		AppningSlideMainActivity app = login("gino@example.com", "segreta");
 		assertTrue(session().exists());
+		offline(() -> click(app, R.id.left_menu_button_11));	// a logout that fails is tried again
 		click(app, R.id.left_menu_button_11); // the app leaves only on the server's OK to set_logout
 		MainActivity main = next(app, MainActivity.class);
 		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);

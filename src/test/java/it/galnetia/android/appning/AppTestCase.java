@@ -123,6 +123,17 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs step with the network down, until the app's tasks have failed; then the network is back. */
+	protected static void offline(Runnable step) {
+		String live = Constants.END_POINT_PATH;
+		Constants.END_POINT_PATH = "http://127.0.0.1:1";
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = tasks.getCompletedTaskCount();
+		step.run();
+		waitFor("the app's tasks to fail", () -> tasks.getCompletedTaskCount() > done && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		Constants.END_POINT_PATH = live;
+	}
+
 	protected static void waitForToast(String text) {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -14,6 +14,7 @@ import it.galnetia.android.appning.R;
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
 import it.galnetia.android.appning.activities.MainActivity;
 import it.galnetia.android.appning.tasks.SetLogoutAsyncTask;
+import it.galnetia.android.appning.utils.Commons;
 import it.galnetia.android.appning.utils.Constants;
 import it.galnetia.android.appning.utils.LogManager;
 import it.galnetia.android.appning.utils.Preferences;
@@ -180,10 +181,12 @@ public class LeftMenuFragment extends AbstractFragment implements View.OnClickLi
 			// The email is read at click time into the field. The logout task's getJSon reads this
 			// field when it builds the request.
 			email =	Preferences.readStringPreference(ctx, Preferences.Preference.CURRENT_USER_EMAIL);
+			// While the logout runs, a second tap only toggles the menu.
+			BUTTON_SELECTED = 11;
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-				task.execute();
+				newLogoutTask().execute();
 			else
-				task.execute();
+				newLogoutTask().execute();
 			
 		} else {
 			((AppningSlideMainActivity)getActivity()).toggle();
@@ -203,7 +206,8 @@ public class LeftMenuFragment extends AbstractFragment implements View.OnClickLi
 	 * Stays empty until the logout entry is pressed.
 	 */
 	String email = ""; 
-	SetLogoutAsyncTask task = new SetLogoutAsyncTask(ctx) {
+	/** A new task for each logout: a task runs only once, and a failed logout may be tried again. */
+	SetLogoutAsyncTask newLogoutTask() { return new SetLogoutAsyncTask(ctx) {
 		
 		@Override
 		protected void onSuccess() {
@@ -239,9 +243,12 @@ public class LeftMenuFragment extends AbstractFragment implements View.OnClickLi
 			getActivity().finish();		
 		}
 		
-		// A failed logout shows nothing and leaves the user on the current screen.
+		// A failed logout shows its message and leaves the user on the current screen, where the
+		// logout entry works again.
 		@Override
 		protected void onFailure(String msg) {
+			Commons.showToastLongMessage(ctx, msg);
+			BUTTON_SELECTED = -1;
 		}
 		
 		@Override
@@ -258,7 +265,7 @@ public class LeftMenuFragment extends AbstractFragment implements View.OnClickLi
 			LogManager.warn("Sto per inviare " + jobj.toString());
 			return jobj;
 		}
-	};
+	}; }
 	/**
 	 * Redraws the icons each time the menu opens, because the premium status can change while this
 	 * fragment stays resumed.

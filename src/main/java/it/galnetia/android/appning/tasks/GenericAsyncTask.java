@@ -16,7 +16,7 @@ public abstract class GenericAsyncTask extends AsyncTask<Void, Void, Boolean> {
 	private String errorMessage;
 	
 	/**
-	 * ctx may be null (the logout task is built before its fragment has one).
+	 * ctx may be null: a failure with no message of its own then reports null.
 	 */
 	public GenericAsyncTask(Context ctx) {
 		this.ctx = ctx;
