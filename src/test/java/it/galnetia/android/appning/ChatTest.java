@@ -79,6 +79,26 @@ public class ChatTest extends AppTestCase {
 		click(app, R.id.chat_profile_bookmark);
 		waitFor("favourite off", () -> shadowOf(star.getBackground()).getCreatedFromResId() == R.drawable.preferito_off);
 		assertFalse(favourites("anna@example.com").contains("Bruno"));
+
+		post("set_delete_user.php", "email", "bruno@example.com", "password", DataHelper.md5("segreta"));	// Bruno leaves meanwhile
+		click(app, R.id.chat_profile_bookmark);
+		waitFor("the loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aMessageSentWhenTheChatCouldNotLoadIsShown() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		account("bruno@example.com", "segreta", "Bruno");
+		say("bruno@example.com", anna, "Ciao Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		ListView chats = openChatList(app);
+		offline(() -> tap(chats, 0));
+		shadowOf(app).setCurrentFocus(view(app, R.id.chat_message_text));
+		type(app, R.id.chat_message_text, "Ci sei?");
+		click(app, R.id.chat_message_send);
+		ListView messages = (ListView) view(app, R.id.lista_chat);
+		waitFor("the sent message", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+		assertRow(messages, 0, "Ci sei?", Gravity.RIGHT);
 	}
 
 	@Test

@@ -147,6 +147,11 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
         btSend = (TextView) ViewUtils.prepareObject(ctx, rootView, R.id.chat_message_send, true);
         lsChat = (ListView) ViewUtils.prepareObject(ctx, rootView, R.id.lista_chat, true);
         edMessage = (EditText) ViewUtils.prepareObject(ctx, rootView, R.id.chat_message_text, true);
+        // The list shown until the server's answers: the saved one, or none yet; a message sent
+        // before then is added to it.
+        if (listaMessaggi == null) listaMessaggi = new ArrayList<Message>();
+        adapter = new ChatListAdapter(ctx, listaMessaggi);
+        lsChat.setAdapter(adapter);
         setActionBar(getString(R.string.key_int_6));
 
         imageLoader = ImageLoader.getInstance(); // Get singleton instance
@@ -238,6 +243,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
             @Override
             protected void onFailure(String msg) {
                 LogManager.warn(msg);
+                uiHandler.sendEmptyMessage(0);
             }
 
             @Override
@@ -382,6 +388,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
 
             @Override
             protected void onFailure(String msg) {
+                Commons.showToastLongMessage(ctx, msg);
             }
 
             @Override
