@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
@@ -59,6 +64,9 @@ public abstract class AppTestCase {
 
 	protected StubServer server;
 
+	/** The app's screens now resumed: the test's end pauses them, as when the user leaves the app, so their refresh timers stop. */
+	private final List<Activity> resumed = new ArrayList<>();
+
 	@Before
 	public void startServerAndDevice() {
 		server = StubServer.start(0);
@@ -66,11 +74,22 @@ public abstract class AppTestCase {
 		Constants.END_POINT_PATH = base + "/appning/ws-appning";
 		Constants.FOURSQUARE_API_CHECKIN_PATTERN = base + "/v2/venues/search?ll=%s,%sf&intent=browse&radius=500&v=20130904";
 		placeDevice(LAT, LNG);
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity a) { resumed.add(a); }
+			public void onActivityPaused(Activity a) { resumed.remove(a); }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
 	}
 
 	/** Once the app's running tasks end here (else they fail in the next test and show their error there). */
 	@After
 	public void stopServer() {
+		for (Activity a : new ArrayList<>(resumed))
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		server.stop();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
 import it.galnetia.android.appning.activities.MainActivity;
@@ -99,6 +100,21 @@ public class ChatTest extends AppTestCase {
 		ListView messages = (ListView) view(app, R.id.lista_chat);
 		waitFor("the sent message", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
 		assertRow(messages, 0, "Ci sei?", Gravity.RIGHT);
+	}
+
+	@Test
+	public void thePokeAndChatListsRefreshOnlyWhileShown() throws Exception {
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		int shown = timers();
+		assertTrue(app.getSupportActionBar().getCustomView().findViewById(R.id.img_poke).performClick());
+		waitFor("the poke list's refresh", () -> timers() == shown + 1);
+		click(app, R.id.left_menu_button_5);
+		waitFor("the poke list's refresh to stop", () -> timers() == shown);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(app);	// the user leaves the app
+		waitFor("the chat list's refresh to stop", () -> timers() == shown - 1);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(app);	// and comes back
+		waitFor("the chat list's refresh again", () -> timers() == shown);
 	}
 
 	@Test
@@ -251,6 +267,11 @@ public class ChatTest extends AppTestCase {
 		old.set(Calendar.MINUTE, 5);
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(old.getTime());
 		assertEquals(day + " 09:05", helper.estimateTime(utc.format(old.getTime())));
+	}
+
+	/** The refresh timers running (their threads). */
+	private static int timers() {
+		return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
 	}
 
 	private static void say(String from, String to, String text) throws Exception {

@@ -102,15 +102,6 @@ public class PokeListFragment extends AbstractFragment {
 				R.id.poke_list, true);
 		setActionBar(getString(R.string.key_int_9));
 
-		// Timer for the poke list refresh
-		myTimer = new Timer();
-		// A new Timer is made every time the components are set up. The first run fires at once
-		// (delay 0), then every 30000 ms = 30 s, on the timer's own thread.
-		myTimerTask = new MyTimerTask();
-
-		// Scheduling the task at fixed rate delay
-		myTimer.scheduleAtFixedRate(myTimerTask, 0, 30000);
-
 		// Reset the poke counter
 		Preferences.savePreferences(ctx, Preferences.Preference.POKE_COUNTER, 0);
 		try {
@@ -119,6 +110,25 @@ public class PokeListFragment extends AbstractFragment {
 			e.printStackTrace();
 		}
 
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Timer for the poke list refresh
+		myTimer = new Timer();
+		// A new Timer is made each time the list shows, and cancelled when it leaves. The first run
+		// fires at once (delay 0), then every 30000 ms = 30 s, on the timer's own thread.
+		myTimerTask = new MyTimerTask();
+
+		// Scheduling the task at fixed rate delay
+		myTimer.scheduleAtFixedRate(myTimerTask, 0, 30000);
+	}
+
+	@Override
+	public void onPause() {
+		myTimer.cancel();
+		super.onPause();
 	}
 
 	@Override
@@ -267,12 +277,18 @@ public class PokeListFragment extends AbstractFragment {
 	private class MyTimerTask extends TimerTask {
 
 		/**
-		 * Runs on the Timer thread, so the task is created and started off the main thread.
+		 * Runs on the Timer thread, so the task is handed to the main thread to be created and
+		 * started there.
 		 */
 		@Override
 		public void run() {
 			LogManager.debug("aggiorno la lista poke");
-			fillPokeList();
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					fillPokeList();
+				}
+			});
 		}
 
 	}

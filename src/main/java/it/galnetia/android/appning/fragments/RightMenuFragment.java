@@ -69,18 +69,25 @@ public class RightMenuFragment extends AbstractFragment implements
 
 
     private class MyTimerTask extends TimerTask {
+        // Runs on the Timer thread, so the task is handed to the main thread to be created and
+        // started there.
         @Override
         public void run() {
             LogManager.debug("aggiorno la chat");
-            fillChatList();
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    fillChatList();
+                }
+            });
 
         }
 
     }
 
     /**
-     * The receiver is registered only while resumed and unregistered in onPause, so broadcasts
-     * with the "message" action refresh the list only while visible.
+     * The receiver and the timer run only while resumed and stop in onPause, so broadcasts with
+     * the "message" action and the timer refresh the list only while visible.
      */
     @Override
     public void onResume() {
@@ -95,6 +102,13 @@ public class RightMenuFragment extends AbstractFragment implements
         // ORA COLLEGHIAMO L'ANTENNA E IL RICEVITORE!
         this.getActivity().registerReceiver(messageNotifyer, updateIntentFilter);
 
+        myTimer = new Timer();
+        myTimerTask = new MyTimerTask();
+
+        // The timer fires once right away and then every 30 * 1000 = 30,000 ms on its own
+        // thread, which hands each refresh to the UI thread.
+        myTimer.scheduleAtFixedRate(myTimerTask, 0, 30 * 1000);
+
         super.onResume();
 
     }
@@ -102,6 +116,7 @@ public class RightMenuFragment extends AbstractFragment implements
     public void onPause() {
         if (messageNotifyer != null)
             this.getActivity().unregisterReceiver(messageNotifyer);
+        myTimer.cancel();
         super.onPause();
     }
 
@@ -167,13 +182,6 @@ public class RightMenuFragment extends AbstractFragment implements
     protected void initializeComponents() {
         lvChatList = (ListView) ViewUtils.prepareObject(ctx, rootView,
                 R.id.chat_list, true);
-
-        myTimer = new Timer();
-        myTimerTask = new MyTimerTask();
-
-        // The refresh runs once right away and then every 30 * 1000 = 30,000 ms on the Timer
-        // thread, not the UI thread.
-        myTimer.scheduleAtFixedRate(myTimerTask, 0, 30 * 1000);
 
     }
 
