@@ -134,6 +134,7 @@ public class RightMenuFragment extends AbstractFragment implements
 
             @Override
             protected void onFailure(String msg) {
+                Commons.showToastLongMessage(ctx, msg);
             }
 
             @Override
