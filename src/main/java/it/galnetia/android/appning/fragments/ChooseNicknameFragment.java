@@ -65,8 +65,8 @@ public class ChooseNicknameFragment extends AbstractFragment implements View.OnC
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// This check runs only on edits. Before the first edit the button keeps its layout
-				// default, so a short nickname can still be submitted.
+				// This check runs only on edits. Before the first edit the button stays disabled (set
+				// below), so a short nickname cannot be submitted.
 				if (edNickname.getText().toString().length() < 3) {
 					btSave.setEnabled(false);
 					edNickname.setError("almeno 3 caratteri");
@@ -76,6 +76,7 @@ public class ChooseNicknameFragment extends AbstractFragment implements View.OnC
 				}
 			}
 		});
+		btSave.setEnabled(false);
 	}
 	
 	@Override
