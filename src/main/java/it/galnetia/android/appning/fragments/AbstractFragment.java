@@ -115,7 +115,7 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
 			
 			FragmentTransaction ft= manager.beginTransaction();
 			ft.replace(id_content, f);
-			ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			
 			if(addToBack) ft.addToBackStack(null);
 			ft.commit();
