@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
 import it.galnetia.android.appning.activities.MainActivity;
@@ -78,6 +79,41 @@ public class ChatTest extends AppTestCase {
 		click(app, R.id.chat_profile_bookmark);
 		waitFor("favourite off", () -> shadowOf(star.getBackground()).getCreatedFromResId() == R.drawable.preferito_off);
 		assertFalse(favourites("anna@example.com").contains("Bruno"));
+
+		post("set_delete_user.php", "email", "bruno@example.com", "password", DataHelper.md5("segreta"));	// Bruno leaves meanwhile
+		click(app, R.id.chat_profile_bookmark);
+		waitFor("the loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aMessageSentWhenTheChatCouldNotLoadIsShown() throws Exception {
+		String anna = account("anna@example.com", "segreta", "Anna");
+		account("bruno@example.com", "segreta", "Bruno");
+		say("bruno@example.com", anna, "Ciao Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		ListView chats = openChatList(app);
+		offline(() -> tap(chats, 0));
+		shadowOf(app).setCurrentFocus(view(app, R.id.chat_message_text));
+		type(app, R.id.chat_message_text, "Ci sei?");
+		click(app, R.id.chat_message_send);
+		ListView messages = (ListView) view(app, R.id.lista_chat);
+		waitFor("the sent message", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+		assertRow(messages, 0, "Ci sei?", Gravity.RIGHT);
+	}
+
+	@Test
+	public void thePokeAndChatListsRefreshOnlyWhileShown() throws Exception {
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		int shown = timers();
+		assertTrue(app.getSupportActionBar().getCustomView().findViewById(R.id.img_poke).performClick());
+		waitFor("the poke list's refresh", () -> timers() == shown + 1);
+		click(app, R.id.left_menu_button_5);
+		waitFor("the poke list's refresh to stop", () -> timers() == shown);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(app);	// the user leaves the app
+		waitFor("the chat list's refresh to stop", () -> timers() == shown - 1);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(app);	// and comes back
+		waitFor("the chat list's refresh again", () -> timers() == shown);
 	}
 
 	@Test
@@ -258,6 +294,11 @@ public class ChatTest extends AppTestCase {
 		old.set(Calendar.MINUTE, 5);
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(old.getTime());
 		assertEquals(day + " 09:05", helper.estimateTime(utc.format(old.getTime())));
+	}
+
+	/** The refresh timers running (their threads). */
+	private static int timers() {
+		return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
 	}
 
 	private static void say(String from, String to, String text) throws Exception {
