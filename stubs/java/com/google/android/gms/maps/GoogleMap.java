@@ -30,7 +30,7 @@ public final class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker m = new Marker(options);
+		Marker m = new Marker(options, markers);
 		markers.add(m);
 		return m;
 	}
