@@ -129,7 +129,8 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
         View zoomControls = null;
 
         // zoomControls is always null here, so only the else branch runs: 80 px of bottom padding
-        // on the map.
+        // on the map. getMap is null when the map cannot be shown (no Google Play services); the
+        // screen then works without it.
         if (zoomControls != null && zoomControls.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             // ZoomControl is inside of RelativeLayout
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
@@ -142,7 +143,7 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
             final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                     getResources().getDisplayMetrics());
             params.setMargins(margin, margin, margin, margin);
-        } else {
+        } else if (mMap != null) {
             mMap.setPadding(0, 0, 0, 80);
         }
 
@@ -318,6 +319,9 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
 
     private void drawMarker() {
 
+        if (mMap == null) {
+            return;
+        }
         final People p = loadPeople();
         LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View marker = li.inflate(R.layout.custom_marker_layout, null);
@@ -395,7 +399,7 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
             myMarker.setPosition(new LatLng(myLat, myLng));
         }
         // Zoom 15 matches the level used when the marker is first drawn.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLat, myLng), 15));
+        if (mMap != null) mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLat, myLng), 15));
     }//redrawMarker()
 
     /**

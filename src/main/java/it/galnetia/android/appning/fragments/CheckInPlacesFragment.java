@@ -102,7 +102,7 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 		View zoomControls = null;
 		// This condition is always false, so only the else branch runs and the map gets an 80px
 		// bottom padding. zoomControls is null, so that branch would throw if it were ever
-		// enabled.
+		// enabled. getMap is null when the map cannot be shown (no Google Play services).
 		if (0 != 0 && zoomControls.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
 
@@ -113,7 +113,7 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 			// 10dp margin on every side
 			int marginDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 			params.setMargins(marginDp, marginDp, marginDp, marginDp);
-		} else {
+		} else if (mMap != null) {
 			mMap.setPadding(0, 0, 0, 80);
 		}
 		
@@ -325,6 +325,8 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 	 * to load.
 	 */
 	private void drawMarker() {
+		if (mMap == null)
+			return;
 		final People p = loadPeople();
 
 		//inflate del marker su mappa

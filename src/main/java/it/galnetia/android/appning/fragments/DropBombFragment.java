@@ -67,9 +67,10 @@ public class DropBombFragment extends AbstractFragment implements View.OnClickLi
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			final int margin1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 			params.setMargins(margin1, margin1, margin1, margin1);
-		} else {
+		} else if (mMap != null) {
 			// The else branch always runs here because zoomControls is null; this bottom padding
-			// of 80 is what applies.
+			// of 80 is what applies. getMap is null when the map cannot be shown (no Google Play
+			// services).
 			mMap.setPadding(0, 0, 0, 80);
 		}
 		setActionBar("Lancia Bomba");
@@ -100,6 +101,8 @@ public class DropBombFragment extends AbstractFragment implements View.OnClickLi
 	}
 	
 	private void drawCircle(int progress) {
+		if (mMap == null)
+			return;
 		// Clearing first keeps only one circle on the map as the seek bar moves.
 		mMap.clear();
 		// Both coordinates default to -1 when no location was stored, so the circle is then

@@ -138,8 +138,8 @@ public class SeekPeopleFragment extends AbstractFragment implements View.OnClick
     {
         smf = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.seek_map));
 
-        // getMap can return null when the map is not ready; mMap is used without a check later in
-        // loadData, bindEvents and fillMap.
+        // getMap can return null when the map is not ready; loadData, bindEvents and fillMap then
+        // leave the map out and the list still works.
         mMap = smf.getMap();
 
         btBarMap = (TextView) ViewUtils.prepareObject(ctx, rootView, R.id.btn_bar_map, true);
@@ -177,7 +177,7 @@ public class SeekPeopleFragment extends AbstractFragment implements View.OnClick
                     getResources().getDisplayMetrics());
             zoomParams.setMargins(margin, margin, margin, margin);
         }
-        else
+        else if (mMap != null)
         {
             // Bottom padding of 80 pixels keeps the map controls and logo above anything
             // overlaying the bottom of the map.
@@ -261,7 +261,8 @@ public class SeekPeopleFragment extends AbstractFragment implements View.OnClick
         double lng = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LONGITUDE, -1);
         double lat = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LATITUDE, -1);
         // Zoom level 11 frames the area around the stored current location.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 11));
+        if (mMap != null)
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 11));
 
         listPeople = fillPeopleList();
     }
@@ -273,7 +274,8 @@ public class SeekPeopleFragment extends AbstractFragment implements View.OnClick
         btBarList.setOnClickListener(this);
         btBomba.setOnClickListener(this);
         btCerca.setOnClickListener(this);
-        mMap.setOnMarkerClickListener(this);
+        if (mMap != null)
+            mMap.setOnMarkerClickListener(this);
 
         etSearchPeople.addTextChangedListener(new TextWatcher()
         {
@@ -523,6 +525,8 @@ public class SeekPeopleFragment extends AbstractFragment implements View.OnClick
 
     private void fillMap(ArrayList<People> lista)
     {
+        if (mMap == null)
+            return;
         for (People p : lista)
         {
             // Each person gets a fresh marker view, because the view is rendered to a bitmap

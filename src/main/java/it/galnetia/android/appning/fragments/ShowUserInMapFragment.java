@@ -78,7 +78,7 @@ public class ShowUserInMapFragment extends AbstractFragment {
 		smf = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_people));
 		mMap = smf.getMap();
 		// mapView is always null, so the else branch always runs and only the bottom map padding
-		// applies.
+		// applies. getMap is null when the map cannot be shown (no Google Play services).
 		View mapView = null;
 		if (mapView != null && mapView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mapView.getLayoutParams();
@@ -92,7 +92,7 @@ public class ShowUserInMapFragment extends AbstractFragment {
 
 			params.setMargins(margin, margin, margin, margin);
 		}
-		else {
+		else if (mMap != null) {
 			// Se ho una mappa alternativa, metto del padding in basso per non far finire i marker sotto la toolbar
 			mMap.setPadding(0, 0, 0, 80);
 		}
@@ -165,6 +165,8 @@ public class ShowUserInMapFragment extends AbstractFragment {
 	}
 	
 	private void drawMarker(){
+		if (mMap == null)
+			return;
 		final People person = loadPeople();
 				
 	    // Disegno un marker personalizzato		
