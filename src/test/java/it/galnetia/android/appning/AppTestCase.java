@@ -179,6 +179,20 @@ public abstract class AppTestCase {
 		return next(main, AppningSlideMainActivity.class);
 	}
 
+	/** As login, but the main screen comes with its controller, for its lifecycle (stop and start, recreate). */
+	protected static ActivityController<AppningSlideMainActivity> mainScreen(String email, String password) {
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = start.get();
+		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
+		type(main, R.id.logon_email, email);
+		type(main, R.id.logon_password, password);
+		click(main, R.id.btn_accedi);
+		waitFor("main screen started", () -> shadowOf(main).peekNextStartedActivity() != null);
+		ActivityController<AppningSlideMainActivity> app = Robolectric.buildActivity(AppningSlideMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		start.pause().stop().destroy();
+		return app;
+	}
+
 	/** The fragment in the main screen's content frame. */
 	protected static Fragment screen(AppningSlideMainActivity app) {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -38,10 +39,13 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
 import it.galnetia.android.appning.activities.MainActivity;
 import it.galnetia.android.appning.utils.Net;
+import it.galnetia.android.appning.utils.Preferences;
+import it.galnetia.android.appning.utils.Preferences.Preference;
 
 public class ProfileTest extends AppTestCase {
 
@@ -141,12 +147,37 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
+	public void aBlockAnsweredOnceTheScreenIsMadeAgainLeavesTheUserBlocked() throws Exception {
+		String carla = account("carla@example.com", "segreta", "Carla");
+		account("anna@example.com", "segreta", "Anna");
+		post("set_preferred_user.php", "email", "anna@example.com", "id_user", carla);
+		ActivityController<AppningSlideMainActivity> main = mainScreen("anna@example.com", "segreta");
+		AppningSlideMainActivity app = main.get();
+		click(app, R.id.left_menu_button_5);
+		AdapterView<?>[] list = new AdapterView<?>[1];
+		waitFor("favourites", () -> (list[0] = (AdapterView<?>) view(app, R.id.favourite_list)) != null && list[0].getCount() == 1);
+		tap(list[0], 0);
+		waitFor("Carla's profile", () -> view(app, R.id.profilo_txt_nickname) != null && "Carla".equals(text(app, R.id.profilo_txt_nickname)));
+		assertTrue(view(app, R.id.profilo_btn_lock_user).performClick());
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++)
+			Thread.sleep(20);	// the answer waits on the main thread
+		main.recreate();	// a configuration change, e.g. of the system language
+		assertEquals(1, post("get_blocked_users.php", "email", "anna@example.com").getJSONArray("array").length());
+	}
+
+	@Test
 	public void theEditedProfileIsSavedAndShownAfterTheNextLogin() throws Exception {
 		account("anna@example.com", "segreta", "Anna");
 		AppningSlideMainActivity app = login("anna@example.com", "segreta");
-		waitFor("cities", () -> !it.galnetia.android.appning.utils.Preferences.getCities(app).isEmpty());
+		waitFor("cities", () -> !Preferences.getCities(app).isEmpty());
+		Preferences.savePreferences(app, Preference.CURRENT_USER_SESSO, "");	// none stored yet
+		Preferences.savePreferences(app, Preference.CURRENT_USER_SESSO_PREFERITO, "");
 		click(app, R.id.left_menu_button_3);
 		waitFor("edit screen", () -> view(app, R.id.profilo_txt_gender) != null);
+		click(app, R.id.btn_save);	// nothing picked yet
+		waitForToast("Profilo salvato");
+		ShadowToast.reset();
 
 		touch(view(app, R.id.profilo_txt_gender), true);
 		AlertDialog gender = ShadowAlertDialog.getLatestAlertDialog();
@@ -196,7 +227,7 @@ public class ProfileTest extends AppTestCase {
 	public void aPhotoFromThePickerBecomesTheProfilePhoto() throws Exception {
 		AppningSlideMainActivity app = editScreen(R.id.profilo_foto);
 
-		pickImage(app, R.id.profilo_foto);
+		pickImage(app, R.id.profilo_foto, photo());
 		waitForToast("Immagine caricata");
 		assertTrue(((ImageView) view(app, R.id.profilo_foto)).getDrawable() instanceof BitmapDrawable);
 		String link = post("get_user_info.php", "email", "anna@example.com").getJSONArray("array").getJSONObject(0).getString("link_foto_profilo");
@@ -211,7 +242,9 @@ public class ProfileTest extends AppTestCase {
 		waitFor("own gallery", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getAdapter() != null);
 		assertEquals(View.VISIBLE, view(app, R.id.gallery_add).getVisibility());
 
-		pickImage(app, R.id.gallery_add);
+		pickImage(app, R.id.gallery_add, new Intent());	// the crop answers no image
+		waitForToast("Impossibile caricare l'immagine");
+		pickImage(app, R.id.gallery_add, photo());
 		waitForToast("Immagine caricata");
 		AdapterView<?>[] grid = new AdapterView<?>[1];
 		waitFor("photo in the grid", () -> (grid[0] = (AdapterView<?>) view(app, R.id.gridview)).getCount() == 1
@@ -232,6 +265,49 @@ public class ProfileTest extends AppTestCase {
 		waitFor("grid again, empty", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getAdapter() != null
 				&& ((AdapterView<?>) view(app, R.id.gridview)).getCount() == 0);
 		assertEquals(0, post("get_gallery.php", "email", "anna@example.com", "id_user", me.getString("id")).getJSONArray("array").length());
+	}
+
+	@Test
+	public void aCameraThumbnailBecomesTheProfilePhotoAndAGalleryPhoto() throws Exception {
+		AppningSlideMainActivity app = editScreen(R.id.profilo_foto);
+		camera(app, R.id.profilo_foto);
+		waitForToast("Immagine caricata");
+		assertTrue(post("get_user_info.php", "email", "anna@example.com").getJSONArray("array").getJSONObject(0).getString("link_foto_profilo").length() > 0);
+
+		ShadowToast.reset();
+		click(app, R.id.img_gallery);
+		waitFor("own gallery", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getAdapter() != null);
+		camera(app, R.id.gallery_add);
+		waitForToast("Immagine caricata");
+		waitFor("photo in the grid", () -> ((AdapterView<?>) view(app, R.id.gridview)).getCount() == 1);
+	}
+
+	@Test
+	public void leavingThePhotoViewerBeforeItsDeleteIsAnsweredKeepsTheGrid() throws Exception {
+		AppningSlideMainActivity app = editScreen(R.id.img_gallery);
+		upload("set_gallery_photo.php", "anna@example.com");
+		click(app, R.id.img_gallery);
+		waitFor("own gallery", () -> view(app, R.id.gridview) != null && ((AdapterView<?>) view(app, R.id.gridview)).getCount() == 1);
+		tap((AdapterView<?>) view(app, R.id.gridview), 0);
+		waitFor("photo viewer", () -> view(app, R.id.gallery_image) != null
+				&& ((ImageView) view(app, R.id.gallery_image)).getDrawable() instanceof BitmapDrawable);
+		click(app, R.id.img_delete_photo);
+		CountDownLatch answer = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {	// the delete queues behind this until the user has left
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		app.onBackPressed();
+		answer.countDown();
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the delete answered", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		assertTrue(view(app, R.id.gridview).isShown());
+		String me = post("get_user_info.php", "email", "anna@example.com").getJSONArray("array").getJSONObject(0).getString("id");
+		assertEquals(0, post("get_gallery.php", "email", "anna@example.com", "id_user", me).getJSONArray("array").length());
 	}
 
 	// ---- helpers
@@ -257,24 +333,42 @@ public class ProfileTest extends AppTestCase {
 
 	/**
 	 * Opens the photo menu of a view, picks "Gallery" and answers the device's picker and crop apps,
-	 * as the device would, with a small image; the device's media store keeps it.
+	 * as the device would, the crop with the answer given; the device's media store keeps the image.
 	 */
-	private static void pickImage(Activity a, int id) {
-		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
-		click(a, id);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+	private static void pickImage(Activity a, int id, Intent cropped) {
 		ShadowActivity device = shadowOf(a);
-		ShadowActivity.IntentForResult picker = device.getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult picker = menu(a, id, 1);
 		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
 		device.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/77")));
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult crop = device.getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		Bitmap cropped = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		cropped.eraseColor(Color.RED);
-		device.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		device.receiveResult(crop.intent, Activity.RESULT_OK, cropped);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks "Camera" in the photo menu of a view; the camera answers, given no output uri, only a thumbnail. */
+	private static void camera(Activity a, int id) {
+		ShadowActivity.IntentForResult camera = menu(a, id, 0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, photo());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the photo menu of a view and picks an item: the device's app that it starts. */
+	private static ShadowActivity.IntentForResult menu(Activity a, int id, int item) {
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+		click(a, id);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	/** A small image in "data", as the crop (or the camera) answers it. */
+	private static Intent photo() {
+		Bitmap image = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.RED);
+		return new Intent().putExtra("data", image);
 	}
 
 	/** The device's media store: keeps each inserted image in a file and tells its path. */

@@ -128,8 +128,8 @@ public class GalleryGridFragment extends AbstractFragment implements
             case MENU_CAM:
 
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                // Both camera and gallery picks use PIC_TO_CROP, so every picked image goes
-                // through the crop step before upload.
+                // Both camera and gallery picks use PIC_TO_CROP; a picked image goes through the
+                // crop step before upload, a camera thumbnail with no uri straight to upload.
                 startActivityForResult(cameraIntent, PIC_TO_CROP);
                 break;
             case MENU_GALLERY:
@@ -294,15 +294,23 @@ public class GalleryGridFragment extends AbstractFragment implements
             LogManager.debug("RESULT_OK ");
 
         // Second leg: the cropped bitmap is written to MediaStore so a file path exists for the
-        // upload.
-        if (requestCode == LOAD_IMAGE_RESULTS && resultCode == Activity.RESULT_OK
-                && null != data) {
+        // upload. A camera sent with no output uri answers no uri to crop, only its thumbnail in
+        // "data" as the crop does, so its answer takes this leg too.
+        if ((requestCode == LOAD_IMAGE_RESULTS
+                || requestCode == PIC_TO_CROP && null != data && data.getData() == null)
+                && resultCode == Activity.RESULT_OK && null != data) {
 
-            // Relies on the crop result's "data" extra; without it thePic is null.
-            Bitmap thePic = data.getExtras().getParcelable("data");
-            // insertImage returns null on failure, and Uri.parse would then throw.
-            Uri pickedImage = Uri.parse(MediaStore.Images.Media.insertImage(
-                    getActivity().getContentResolver(), thePic, "appning", "profile photo"));
+            // Relies on the result's "data" extra; without it thePic is null.
+            Bitmap thePic = data.getParcelableExtra("data");
+            // insertImage returns null on failure (no bitmap, or the store refuses it): the
+            // user is told and nothing is uploaded.
+            String inserted = MediaStore.Images.Media.insertImage(
+                    getActivity().getContentResolver(), thePic, "appning", "profile photo");
+            if (inserted == null) {
+                Commons.showToastMessage(ctx, getString(R.string.gallery_load_error));
+                return;
+            }
+            Uri pickedImage = Uri.parse(inserted);
 
             LogManager.warn(pickedImage.toString());
             String[] filePath = {MediaStore.Images.Media.DATA};
@@ -331,7 +339,7 @@ public class GalleryGridFragment extends AbstractFragment implements
 
             @Override
             protected void onSuccess() {
-                Commons.showToastMessage(ctx, getString(R.string.image_upload_ok));
+                Commons.showToastMessage(ctx, ctx.getString(R.string.image_upload_ok));
                 // Refreshes the grid so the new photo appears.
                 getGallery();
             }

@@ -211,8 +211,9 @@ public class ImageViewerFragment extends AbstractFragment implements
             @Override
             protected void onSuccess() {
                 // Goes back to the grid, whose onResume reloads the list without the deleted
-                // photo.
-                getActivity().onBackPressed();
+                // photo; a viewer that the user has already left has nothing to go back from.
+                if (isAdded())
+                    getActivity().onBackPressed();
             }
 
             @Override
@@ -269,7 +270,7 @@ public class ImageViewerFragment extends AbstractFragment implements
                 // Stores the remote URL, not the uploaded local path, as the profile photo link.
                 Preferences.savePreferences(ctx, Preferences.Preference.CURRENT_USER_LINK_FOTO_PROFILO, urlFoto);
                 Commons.showToastMessage(ctx,
-                        getString(R.string.image_upload_ok));
+                        ctx.getString(R.string.image_upload_ok));
             }
 
             @Override

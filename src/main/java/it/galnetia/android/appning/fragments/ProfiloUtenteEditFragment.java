@@ -226,15 +226,16 @@ public class ProfiloUtenteEditFragment extends AbstractFragment implements View.
 
     /**
      * Both the camera and the gallery use request code PIC_TO_CROP, so either result goes through
-     * the crop step in onActivityResult before it becomes the profile photo.
+     * the crop step in onActivityResult before it becomes the profile photo; a camera answer
+     * with no uri to crop is taken as it is.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case MENU_CAM: {
-                // No output extra is set, so the camera app decides what comes back. The crop step
-                // then reads the image from data.getData().
+                // No output extra is set, so the camera app decides what comes back: a uri for the
+                // crop step in data.getData(), or only a thumbnail in the "data" extra.
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(cameraIntent, PIC_TO_CROP);
                 break;
@@ -507,25 +508,26 @@ public class ProfiloUtenteEditFragment extends AbstractFragment implements View.
             protected void onSuccess() {
                 // After the server deletes the account, the local sign-in state is cleared: the
                 // Facebook token and the stored session file. Then the main activity restarts on a
-                // cleared back stack.
+                // cleared back stack. ctx, not the fragment: the user may have left this screen
+                // before the reply.
                 if (Session.getActiveSession() != null) {
                     Session.getActiveSession().closeAndClearTokenInformation();
                 }
 
-                File jsSession = getActivity().getBaseContext().getFileStreamPath("appning_session.json");
+                File jsSession = ctx.getFileStreamPath("appning_session.json");
                 if (jsSession.exists()) {
                     jsSession.delete();
                 }
 
-                Intent intent = new Intent(getActivity(), MainActivity.class);
+                Intent intent = new Intent(ctx, MainActivity.class);
                 // CLEAR_TOP together with finish() on this activity means back navigation cannot
                 // return to the deleted profile.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle extras = new Bundle();
                 extras.putString(Constants.IntentExtras.CALLER.name(),LeftMenuFragment.class.getName());
                 intent.putExtras(extras);
-                startActivity(intent);
-                getActivity().finish();
+                ctx.startActivity(intent);
+                ((Activity) ctx).finish();
 
             }
 
@@ -586,6 +588,7 @@ public class ProfiloUtenteEditFragment extends AbstractFragment implements View.
                 while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
+                bufferedReader.close();
                 json = new JSONObject(sb.toString());
                 if (json.getString("email").toString().length() > 0) {
                     return json;
@@ -740,12 +743,11 @@ public class ProfiloUtenteEditFragment extends AbstractFragment implements View.
                     jobj.put(Constants.JSONParameter.LINGUA.getName(), "it");
                     jobj.put(Constants.JSONParameter.EMAIL.getName(), Preferences.readStringPreference(ctx, Preferences.Preference.CURRENT_USER_EMAIL));
                     // getSesso() and getInterests() are null until the user picks or has stored a
-                    // value. Only JSONException is caught here, so a null at this point is not
-                    // handled.
-                    jobj.put(Constants.JSONParameter.SESSO.getName(), people.getSesso().name());
+                    // value; a null value leaves its key out, and the server keeps what it has.
+                    jobj.put(Constants.JSONParameter.SESSO.getName(), people.getSesso() != null ? people.getSesso().name() : null);
                     jobj.put(Constants.JSONParameter.NASCITA.getName(), Commons.formatDateForServer(people.getBirthDate()));
                     jobj.put(Constants.JSONParameter.ID_CITTA.getName(), people.getCityId());
-                    jobj.put(Constants.JSONParameter.SESSO_PREFERITO.getName(), people.getInterests().name());
+                    jobj.put(Constants.JSONParameter.SESSO_PREFERITO.getName(), people.getInterests() != null ? people.getInterests().name() : null);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -801,14 +803,21 @@ public class ProfiloUtenteEditFragment extends AbstractFragment implements View.
         if (resultCode == Activity.RESULT_OK) {
             LogManager.debug("RESULT_OK ");
         }
-        if (requestCode == LOAD_IMAGE_RESULTS && resultCode == Activity.RESULT_OK &&
-                data != null) {
+        if ((requestCode == LOAD_IMAGE_RESULTS
+                || requestCode == PIC_TO_CROP && data != null && data.getData() == null)
+                && resultCode == Activity.RESULT_OK && data != null) {
             // With return-data set, the crop result holds the bitmap itself in extras under
-            // "data". The bitmap is saved to the media store so it has a real file path that can
-            // be uploaded and read for EXIF.
-            Bitmap thePic = data.getExtras().getParcelable("data");
-            // Store the cropped bitmap in the media store and get its URI
-            Uri pickedImage = Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), thePic, "appning", "profile photo"));
+            // "data", as does a camera answer with no uri to crop. The bitmap is saved to the
+            // media store so it has a real file path that can be uploaded and read for EXIF.
+            Bitmap thePic = data.getParcelableExtra("data");
+            // Store the cropped bitmap in the media store and get its URI; null when there is no
+            // bitmap or the store refuses it, and then nothing is set or uploaded.
+            String inserted = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), thePic, "appning", "profile photo");
+            if (inserted == null) {
+                Commons.showToastMessage(ctx, getString(R.string.gallery_load_error));
+                return;
+            }
+            Uri pickedImage = Uri.parse(inserted);
             LogManager.warn(pickedImage.toString());
             // Let's read picked image path using content resolver
             String[] filePath = {MediaStore.Images.Media.DATA};
@@ -892,7 +901,7 @@ public class ProfiloUtenteEditFragment extends AbstractFragment implements View.
         SetProfilePhotoAsyncTask task = new SetProfilePhotoAsyncTask(ctx) {
             @Override
             protected void onSuccess() {
-                Commons.showToastMessage(ctx, getString(R.string.image_upload_ok));
+                Commons.showToastMessage(ctx, ctx.getString(R.string.image_upload_ok));
             }
 
             @Override

@@ -310,18 +310,18 @@ public class ProfiloUtenteFragment extends AbstractFragment implements
 
 			switch (message) {
 			case USER_LOCKED:
-				btLockUser.setText(getString(R.string.key_profgen_bt_sblocca));
+				btLockUser.setText(ctx.getString(R.string.key_profgen_bt_sblocca));
 				btLockUser
 						.setCompoundDrawablesWithIntrinsicBounds(
-								getResources().getDrawable(
+								ctx.getResources().getDrawable(
 										R.drawable.icona_sblocca_utente), null,
 								null, null);
 				break;
 			case USER_UNLOCKED:
-				btLockUser.setText(getString(R.string.key_profgen_bt_blocca));
+				btLockUser.setText(ctx.getString(R.string.key_profgen_bt_blocca));
 				btLockUser
 						.setCompoundDrawablesWithIntrinsicBounds(
-								getResources().getDrawable(
+								ctx.getResources().getDrawable(
 										R.drawable.icona_blocca_utente), null,
 								null, null);
 				break;
@@ -341,10 +341,13 @@ public class ProfiloUtenteFragment extends AbstractFragment implements
 
 			@Override
 			protected void onSuccess() {
+				// ctx, not the fragment: the reply may come once the fragment is detached.
 				if (result
-						.equals(getString(R.string.profilo_utente_status_preferred))) {
+						.equals(ctx.getString(R.string.profilo_utente_status_preferred))) {
+					if (people != null) people.setPreferito(true);
 					myHandler.sendEmptyMessage(USER_PREFERRED);
 				} else {
+					if (people != null) people.setPreferito(false);
 					myHandler.sendEmptyMessage(USER_NOTPREFERRED);
 				}
 				uiHandler.sendEmptyMessage(0);
@@ -403,10 +406,13 @@ public class ProfiloUtenteFragment extends AbstractFragment implements
 
 			@Override
 			protected void onSuccess() {
+				// ctx, not the fragment: the reply may come once the fragment is detached.
 				if (result
-						.equals(getString(R.string.profilo_utente_status_blocked))) {
+						.equals(ctx.getString(R.string.profilo_utente_status_blocked))) {
+					if (people != null) people.setBloccato(true);
 					myHandler.sendEmptyMessage(USER_LOCKED);
 				} else {
+					if (people != null) people.setBloccato(false);
 					myHandler.sendEmptyMessage(USER_UNLOCKED);
 				}
 				uiHandler.sendEmptyMessage(0);
@@ -452,8 +458,9 @@ public class ProfiloUtenteFragment extends AbstractFragment implements
 				Bundle extras = new Bundle();
 				extras.putDouble(Constants.IntentExtras.LAT.name(), lat);
 				extras.putDouble(Constants.IntentExtras.LNG.name(), lng);
-				extras.putString(Constants.IntentExtras.IMG_URL.name(), people.getImgUrl());
-				extras.putString(Constants.IntentExtras.GENDER.name(), people.getSesso().name());
+				// people is null when the profile failed to load: no photo, and the map's default marker.
+				extras.putString(Constants.IntentExtras.IMG_URL.name(), people != null ? people.getImgUrl() : null);
+				extras.putString(Constants.IntentExtras.GENDER.name(), people != null ? people.getSesso().name() : "");
 				callNextFragment(FragmentFactory.FragmentSet.ShowUserInMapFragment.newInstance(), extras, R.id.content_frame, true);
 			}
 
