@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -26,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.galnetia.android.appning.activities.AppningSlideMainActivity;
@@ -40,6 +44,7 @@ import it.galnetia.android.appning.fragments.ProfiloUtenteFragment;
 import it.galnetia.android.appning.fragments.SeekPeopleFragment;
 import it.galnetia.android.appning.fragments.ShowUserInMapFragment;
 import it.galnetia.android.appning.listeners.RightDrawableOnTouchListener;
+import it.galnetia.android.appning.utils.Constants;
 import it.galnetia.android.appning.utils.Preferences;
 import it.galnetia.android.appning.utils.Preferences.Preference;
 
@@ -123,12 +128,85 @@ public class CheckInTest extends AppTestCase {
 		assertEquals(View.VISIBLE, view(app, R.id.lyt_map).getVisibility());
 		GoogleMap map = map(seek, R.id.seek_map);
 		waitFor("two markers", () -> map.getMarkers().size() == 2);
+		click(app, R.id.btn_bar_list);
+		click(app, R.id.btn_bar_map);
+		assertEquals(2, map.getMarkers().size());	// filled again, not twice
 		Marker first = map.getMarkers().get(0), second = map.getMarkers().get(1);
 		Marker carlaMarker = carla.equals(first.getSnippet()) ? first : second;
 		assertEquals(bea, (carlaMarker == first ? second : first).getSnippet());
 		assertEquals(LAT + 0.0027, carlaMarker.getPosition().latitude, 1e-6);
 		assertTrue(map.clickMarker(carlaMarker));
 		assertEquals("Carla", profileNickname(app));
+	}
+
+	@Test
+	public void withNoFixYetATouchOnTheCurrentPositionChecksInNowhere() throws Exception {
+		noCachedFix();
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		touch(view(app, R.id.checkin_currentpos), false);
+		waitForToast(app.getString(R.string.checkin_set_error));
+		assertTrue(screen(app) instanceof CheckInPeopleFragment);
+	}
+
+	@Test
+	public void theCheckInScreenStoppedAndStartedAgainKeepsOneOwnMarker() throws Exception {
+		account("anna@example.com", "segreta", "Anna");
+		ActivityController<AppningSlideMainActivity> main = mainScreen("anna@example.com", "segreta");
+		GoogleMap map = map(screen(main.get(), CheckInPeopleFragment.class), R.id.map_people);
+		waitFor("own marker", () -> map.getMarkers().size() == 1);
+		Marker first = map.getMarkers().get(0);
+		main.pause().stop().restart().resume();
+		waitFor("own marker drawn again", () -> map.getMarkers().size() == 1 && map.getMarkers().get(0) != first);
+	}
+
+	@Test
+	public void typingInThePlacesFilterAfterTheVenueSearchFailedKeepsThePlacesScreen() throws Exception {
+		AppningSlideMainActivity app = premiumLogin("anna@example.com");
+		rows(app, R.id.places_list, 15);
+		Constants.FOURSQUARE_API_CHECKIN_PATTERN = "http://127.0.0.1:1/v2/venues/search?ll=%s,%sf";	// out of reach
+		click(app, R.id.left_menu_button_2);
+		screen(app, CheckInPlacesFragment.class);
+		waitForToast("Errore");
+		type(app, R.id.checkin_places_filter, "libreria");
+		assertTrue(screen(app) instanceof CheckInPlacesFragment);
+	}
+
+	@Test
+	public void thePlacesScreenWithNoCachedFixMovesItsMarkerToTheFirstFix() throws Exception {
+		AppningSlideMainActivity app = premiumLogin("anna@example.com");
+		rows(app, R.id.places_list, 15);
+		noCachedFix();
+		click(app, R.id.left_menu_button_2);
+		GoogleMap map = map(screen(app, CheckInPlacesFragment.class), R.id.map_places);
+		waitFor("own marker", () -> map.getMarkers().size() == 1);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location fix = new Location(provider);
+			fix.setLatitude(LAT + 0.01);
+			fix.setLongitude(LNG);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(locations()).simulateLocation(fix);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new LatLng(LAT + 0.01, LNG), map.getMarkers().get(0).getPosition());
+	}
+
+	@Test
+	public void aProfileThatFailedToLoadStillShowsTheUserOnTheMap() throws Exception {
+		other("bea@example.com", "Bea", "F", "1990-01-01", "E", 0.002, null);
+		account("anna@example.com", "segreta", "Anna");
+		AppningSlideMainActivity app = login("anna@example.com", "segreta");
+		checkInHere(app);
+		String server = Constants.END_POINT_PATH;
+		Constants.END_POINT_PATH = "http://127.0.0.1:1/appning/ws-appning";	// out of reach while the profile loads
+		tap(rows(app, R.id.seek_people_list, 1), 0);
+		screen(app, ProfiloUtenteFragment.class);
+		waitForToast(app.getString(R.string.generic_error));
+		Constants.END_POINT_PATH = server;
+		click(app, R.id.profilo_btn_showOnMap);
+		GoogleMap map = map(screen(app, ShowUserInMapFragment.class), R.id.map_people);
+		waitFor("marker", () -> map.getMarkers().size() == 1);
+		assertEquals(new LatLng(LAT + 0.002, LNG), map.getMarkers().get(0).getPosition());
 	}
 
 	@Test
@@ -250,6 +328,16 @@ public class CheckInTest extends AppTestCase {
 	}
 
 	// ---- helpers
+
+	private static LocationManager locations() {
+		return (LocationManager) ctx().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The providers stay on, but the device has no fix yet. */
+	private static void noCachedFix() {
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
+			shadowOf(locations()).setLastKnownLocation(provider, null);
+	}
 
 	/** A new process starts with the left menu's first entry selected. */
 	@Before

@@ -187,12 +187,15 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
             @Override
             public boolean onTextTouch(MotionEvent event) {
 
-                // Without a saved position both coordinates fall back to -1.0 and the check-in is
-                // sent with them.
-                double lng = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LONGITUDE, -1.0);
-                double lat = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LATITUDE, -1.0);
+                // Without a saved position both coordinates read NaN: no check-in is sent, the
+                // user is told it did not succeed.
+                double lng = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LONGITUDE, Double.NaN);
+                double lat = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LATITUDE, Double.NaN);
 
-                doCheckIn(getString(R.string.key_checkin_posizione_attuale), null, lng, lat);
+                if (Double.isNaN(lng) || Double.isNaN(lat))
+                    Commons.showToastLongMessage(ctx, getString(R.string.checkin_set_error));
+                else
+                    doCheckIn(getString(R.string.key_checkin_posizione_attuale), null, lng, lat);
                 return false;
             }//onTextTouch()
         });
@@ -594,10 +597,13 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
         loadPlaces();
 
         // The first fix builds the marker through the image loader; later fixes only move the
-        // existing one. onStop clears the flag, so after a restart a fresh marker is drawn and any
-        // earlier one stays on the map.
+        // existing one. onStop clears the flag, so after a restart a fresh marker is drawn and the
+        // earlier one is removed from the map.
         if (!shouldRedrawMarker) {
             shouldRedrawMarker = true;
+            if (myMarker != null) {
+                myMarker.remove();
+            }
             drawMarker();
         } else {
             redrawMarker();

@@ -149,13 +149,11 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 				locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 				Criteria criteria = new Criteria();
 				// With an empty Criteria and enabledOnly true, this returns the best enabled
-				// provider. It can be null when none is enabled, and then getLastKnownLocation
-				// below is called with null.
+				// provider. It is null when none is enabled, and then there is no fix to read.
 				provider = locationManager.getBestProvider(criteria, true);
-				Location location = locationManager.getLastKnownLocation(provider);
+				Location location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
 				// No cached fix means myLat/myLng stay null, and loadPeople falls back to the
-				// coordinates stored in preferences. No location updates are requested here, so
-				// onLocationChanged only ever runs through this call.
+				// coordinates stored in preferences until onResume's updates bring a fix.
 				if (location != null) {
 					LogManager.debug(("Provider " + provider + " has been selected."));
 					onLocationChanged(location);
@@ -172,6 +170,21 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 		loadPlaces();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Paired with removeUpdates in onPause, so nothing listens while the screen is paused.
+		if (provider != null) {
+			locationManager.requestLocationUpdates(provider, 400, 1, this);
+		}
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		locationManager.removeUpdates(this);
+	}
+	
 	@Override
 	public void onLocationChanged(Location location) {
 		myLat = location.getLatitude();
@@ -218,11 +231,14 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 			@Override
 			public boolean onTextTouch(final MotionEvent event) {
 				//leggo posizione corrente salvata in preferences
-				double lng = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LONGITUDE, -1);
-				double lat = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LATITUDE, -1);
+				double lng = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LONGITUDE, Double.NaN);
+				double lat = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LATITUDE, Double.NaN);
 				// The order is longitude first and then latitude, to match the callPlacesList
-				// signature.
-				callPlacesList(getString(R.string.key_checkin_posizione_attuale), lng, lat);
+				// signature. Without a saved position (NaN) there is nowhere to search.
+				if (Double.isNaN(lng) || Double.isNaN(lat))
+					Commons.showToastLongMessage(ctx, getString(R.string.generic_error));
+				else
+					callPlacesList(getString(R.string.key_checkin_posizione_attuale), lng, lat);
 				return false;
 			}
 		});
@@ -249,9 +265,10 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 		//bind event
 		etSearchPlaces.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// adapter is only set once loadPlaces succeeds, so typing before the first
-				// successful load throws NullPointerException.
-				adapter.getFilter().filter(s);
+				// adapter is only set once loadPlaces succeeds; before that there is nothing to
+				// filter, and onSuccess applies the text itself.
+				if (adapter != null)
+					adapter.getFilter().filter(s);
 			}
 			
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

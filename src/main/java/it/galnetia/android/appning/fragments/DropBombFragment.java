@@ -146,10 +146,14 @@ public class DropBombFragment extends AbstractFragment implements View.OnClickLi
 		// Clicks on views other than the send button are passed to the parent class.
 		if (v.getId() == btBombSend.getId()) {
 			if (validate(etBombText)) {
-				final double longitude = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LONGITUDE, -1);
-				final double latitude = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LATITUDE, -1);
+				// Without a stored location (NaN) there is nowhere to drop the bomb: nothing is sent.
+				final double longitude = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LONGITUDE, Double.NaN);
+				final double latitude = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LATITUDE, Double.NaN);
 				int radius = getRadiusFromProgress(sbRadius.getProgress());
-				sendBombMessage(etBombText.getText().toString(), latitude, longitude, radius);
+				if (Double.isNaN(longitude) || Double.isNaN(latitude))
+					Commons.showToastLongMessage(ctx, getString(R.string.generic_error));
+				else
+					sendBombMessage(etBombText.getText().toString(), latitude, longitude, radius);
 			}
 		} else {
 			super.onClick(v);
@@ -205,7 +209,7 @@ public class DropBombFragment extends AbstractFragment implements View.OnClickLi
 				// Both outcomes send message 0 to uiHandler; the text field is cleared only on
 				// success.
 				uiHandler.sendEmptyMessage(0);
-				Commons.showToastLongMessage(ctx, getString(R.string.drop_bomb_send_result_ok));
+				Commons.showToastLongMessage(ctx, ctx.getString(R.string.drop_bomb_send_result_ok));
 				etBombText.setText("");
 			}
 			

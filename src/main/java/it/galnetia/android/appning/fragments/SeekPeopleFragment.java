@@ -527,6 +527,8 @@ public class SeekPeopleFragment extends AbstractFragment implements View.OnClick
     {
         if (mMap == null)
             return;
+        // The map is filled again from the list each time, so the markers of an earlier fill go.
+        mMap.clear();
         for (People p : lista)
         {
             // Each person gets a fresh marker view, because the view is rendered to a bitmap
