@@ -129,7 +129,8 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
         View zoomControls = null;
 
         // zoomControls is always null here, so only the else branch runs: 80 px of bottom padding
-        // on the map.
+        // on the map. getMap is null when the map cannot be shown (no Google Play services); the
+        // screen then works without it.
         if (zoomControls != null && zoomControls.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             // ZoomControl is inside of RelativeLayout
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
@@ -142,7 +143,7 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
             final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                     getResources().getDisplayMetrics());
             params.setMargins(margin, margin, margin, margin);
-        } else {
+        } else if (mMap != null) {
             mMap.setPadding(0, 0, 0, 80);
         }
 
@@ -186,12 +187,15 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
             @Override
             public boolean onTextTouch(MotionEvent event) {
 
-                // Without a saved position both coordinates fall back to -1.0 and the check-in is
-                // sent with them.
-                double lng = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LONGITUDE, -1.0);
-                double lat = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LATITUDE, -1.0);
+                // Without a saved position both coordinates read NaN: no check-in is sent, the
+                // user is told it did not succeed.
+                double lng = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LONGITUDE, Double.NaN);
+                double lat = Preferences.readDoublePreference(ctx, Preference.CURRENT_LOCATION_LATITUDE, Double.NaN);
 
-                doCheckIn(getString(R.string.key_checkin_posizione_attuale), null, lng, lat);
+                if (Double.isNaN(lng) || Double.isNaN(lat))
+                    Commons.showToastLongMessage(ctx, getString(R.string.checkin_set_error));
+                else
+                    doCheckIn(getString(R.string.key_checkin_posizione_attuale), null, lng, lat);
                 return false;
             }//onTextTouch()
         });
@@ -318,6 +322,9 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
 
     private void drawMarker() {
 
+        if (mMap == null) {
+            return;
+        }
         final People p = loadPeople();
         LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View marker = li.inflate(R.layout.custom_marker_layout, null);
@@ -395,7 +402,7 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
             myMarker.setPosition(new LatLng(myLat, myLng));
         }
         // Zoom 15 matches the level used when the marker is first drawn.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLat, myLng), 15));
+        if (mMap != null) mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLat, myLng), 15));
     }//redrawMarker()
 
     /**
@@ -590,10 +597,13 @@ public class CheckInPeopleFragment extends AbstractFragment implements GooglePla
         loadPlaces();
 
         // The first fix builds the marker through the image loader; later fixes only move the
-        // existing one. onStop clears the flag, so after a restart a fresh marker is drawn and any
-        // earlier one stays on the map.
+        // existing one. onStop clears the flag, so after a restart a fresh marker is drawn and the
+        // earlier one is removed from the map.
         if (!shouldRedrawMarker) {
             shouldRedrawMarker = true;
+            if (myMarker != null) {
+                myMarker.remove();
+            }
             drawMarker();
         } else {
             redrawMarker();
