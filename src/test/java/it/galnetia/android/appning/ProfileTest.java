@@ -239,7 +239,7 @@ public class ProfileTest extends AppTestCase {
 	public void aPhotoTheServerRefusesShowsItsMessage() throws Exception {
 		AppningSlideMainActivity app = editScreen(R.id.profilo_foto);
 		post("set_delete_user.php", "email", "anna@example.com", "password", "segreta");	// the account goes, from another phone
-		pickImage(app, R.id.profilo_foto);
+		pickImage(app, R.id.profilo_foto, photo());
 		waitForToast("Utente non trovato");
 	}
 
