@@ -183,10 +183,15 @@ public abstract class AppTestCase {
 
 	/** The activity that a' started last, built and shown as Android would. */
 	protected static <T extends Activity> T next(Activity a, Class<T> type) {
+		return started(a, type).get();
+	}
+
+	/** As next, with the activity's controller, for its lifecycle (stop and start, recreate). */
+	protected static <T extends Activity> ActivityController<T> started(Activity a, Class<T> type) {
 		waitFor(type.getSimpleName() + " started", () -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/**
@@ -194,33 +199,30 @@ public abstract class AppTestCase {
 	 * screen is then destroyed, as Android does once it finishes (else its Facebook callback goes on).
 	 */
 	protected static AppningSlideMainActivity login(String email, String password) {
-		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-		AppningSlideMainActivity app = login(start.get(), email, password);
-		start.pause().stop().destroy();
-		return app;
+		return mainScreen(email, password).get();
 	}
 
 	/** Logs in on the login screen of main, once it shows; the main screen. */
 	protected static AppningSlideMainActivity login(MainActivity main, String email, String password) {
-		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
-		type(main, R.id.logon_email, email);
-		type(main, R.id.logon_password, password);
-		click(main, R.id.btn_accedi);
+		signIn(main, email, password);
 		return next(main, AppningSlideMainActivity.class);
 	}
 
 	/** As login, but the main screen comes with its controller, for its lifecycle (stop and start, recreate). */
 	protected static ActivityController<AppningSlideMainActivity> mainScreen(String email, String password) {
 		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = start.get();
+		signIn(start.get(), email, password);
+		ActivityController<AppningSlideMainActivity> app = started(start.get(), AppningSlideMainActivity.class);
+		start.pause().stop().destroy();
+		return app;
+	}
+
+	/** Types the account on the login screen of main, once it shows, and taps the login button. */
+	private static void signIn(MainActivity main, String email, String password) {
 		waitFor("login screen", () -> main.findViewById(R.id.btn_accedi) != null);
 		type(main, R.id.logon_email, email);
 		type(main, R.id.logon_password, password);
 		click(main, R.id.btn_accedi);
-		waitFor("main screen started", () -> shadowOf(main).peekNextStartedActivity() != null);
-		ActivityController<AppningSlideMainActivity> app = Robolectric.buildActivity(AppningSlideMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		start.pause().stop().destroy();
-		return app;
 	}
 
 	/** The fragment in the main screen's content frame. */

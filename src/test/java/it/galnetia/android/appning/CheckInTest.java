@@ -197,12 +197,9 @@ public class CheckInTest extends AppTestCase {
 		account("anna@example.com", "segreta", "Anna");
 		AppningSlideMainActivity app = login("anna@example.com", "segreta");
 		checkInHere(app);
-		String server = Constants.END_POINT_PATH;
-		Constants.END_POINT_PATH = "http://127.0.0.1:1/appning/ws-appning";	// out of reach while the profile loads
-		tap(rows(app, R.id.seek_people_list, 1), 0);
+		offline(() -> tap(rows(app, R.id.seek_people_list, 1), 0));	// out of reach while the profile loads
 		screen(app, ProfiloUtenteFragment.class);
 		waitForToast(app.getString(R.string.generic_error));
-		Constants.END_POINT_PATH = server;
 		click(app, R.id.profilo_btn_showOnMap);
 		GoogleMap map = map(screen(app, ShowUserInMapFragment.class), R.id.map_people);
 		waitFor("marker", () -> map.getMarkers().size() == 1);
