@@ -378,8 +378,7 @@ public class AppningSlideMainActivity extends SlidingFragmentActivity implements
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction ft = manager.beginTransaction();
             ft.replace(id_content, f);
-            // 4096 is FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
-            ft.setTransition(4096);
+            ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
             if (addToBack)
             {
                 // The class name is the back stack entry name, so entries can be popped by
