@@ -84,7 +84,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                             .setSmallIcon(R.drawable.ic_launcher)
                             .setContentTitle("Appning")
                             .setContentText(msg)
-                            .setDefaults(-1)
+                            .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setContentIntent(i)
                             .setAutoCancel(true);
             NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
