@@ -48,16 +48,15 @@ public class DataSource {
 	
 	public static void updateMsgCounter(Context ctx) throws Exception
 	{
-		// Same rule as the poke counter but reads MSG_COUNTER; the variable name and log text say
-		// pokes even here.
-		int pokes = Preferences.readIntPreference(ctx, Preferences.Preference.MSG_COUNTER, 0);
+		// Same rule as the poke counter but reads MSG_COUNTER; the log text says pokes even here.
+		int messages = Preferences.readIntPreference(ctx, Preferences.Preference.MSG_COUNTER, 0);
 		
-		LogManager.warn("Pokes: "+pokes);
+		LogManager.warn("Pokes: "+messages);
 		
-		if(pokes > 0)
+		if(messages > 0)
 		{
 			txtMsgCounter.setVisibility(View.VISIBLE);
-			txtMsgCounter.setText(String.valueOf(pokes));
+			txtMsgCounter.setText(String.valueOf(messages));
 		}
 		else
 		{
