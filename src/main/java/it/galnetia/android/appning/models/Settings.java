@@ -1,5 +1,7 @@
 package it.galnetia.android.appning.models;
 
+import it.galnetia.android.appning.utils.Constants;
+
 import java.io.Serializable;
 
 public class Settings implements Serializable {
@@ -14,11 +16,11 @@ public class Settings implements Serializable {
 	 * Defaults are radius 0, both interests E and ages 18 to 70; nothing checks that ageFrom stays
 	 * at or below ageTo.
 	 */
-	private int radius = 0;
+	private int radius = Constants.DEFAULT_RADIUS;
 	private People.Interests lookFor = People.Interests.E;
 	private People.Interests interestedIn = People.Interests.E;
-	private int ageFrom = 18;
-	private int ageTo = 70;
+	private int ageFrom = Constants.DEFAULT_AGE_START;
+	private int ageTo = Constants.DEFAULT_AGE_END;
 	
 	
 	
