@@ -45,7 +45,7 @@ public class Preferences {
 	}
 	
 	public static String readStringPreference(Context ctx, Preference key, String defaultNullValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 	    return settings.getString(key.name(), defaultNullValue);
 	}
 	
@@ -54,7 +54,7 @@ public class Preferences {
 	}
 	
 	public static boolean readBooleanPreference(Context ctx, Preference key) {
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 	    return settings.getBoolean(key.name(), false);
 	}
 	
@@ -62,12 +62,12 @@ public class Preferences {
 	 * Takes a raw string key, not the enum, and returns -1 when the key is missing.
 	 */
 	public static long readLongPreference(Context ctx, String key) {
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 	    return settings.getLong(key, -1);
 	}
 	
 	public static int readIntPreference(Context ctx, Preference key, int defaultValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 	    return settings.getInt(key.name(), defaultValue);
 	}
 	
@@ -75,19 +75,19 @@ public class Preferences {
      * Returns -1 when the key is missing.
      */
     public static int readIntPreference(Context ctx, Preference key) {
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 	    return settings.getInt(key.name(), -1);
 	}
 
     public static double readDoublePreference(Context ctx, Preference key, double defaultValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 	    // Doubles are stored as their long bit pattern, so the key must have been written with the
 	    // double overload.
 	    return Double.longBitsToDouble(settings.getLong(key.name(), Double.doubleToLongBits(defaultValue)));
 	}
 
     public static void savePreferences(Context ctx, String key, long value) {
-		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(key, value);
 		// commit writes synchronously, so a call on the main thread blocks until the write
@@ -96,28 +96,28 @@ public class Preferences {
 	}
 	
 	public static void savePreferences(Context ctx, Preference key, String value) {
-		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key.name(), value);
 		editor.commit();
 	}
 	
 	public static void savePreferences(Context ctx, Preference key, boolean value) {
-		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(key.name(), value);
 		editor.commit();
 	}
 	
 	public static void savePreferences(Context ctx, Preference key, int value) {
-		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(key.name(), value);
 		editor.commit();
 	}
 
     public static void savePreferences(Context ctx, Preference key, double value) {
-        SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key.name(), Double.doubleToRawLongBits(value));
         editor.commit();
@@ -128,7 +128,7 @@ public class Preferences {
 	 * removed.
 	 */
 	public static void saveCities(Context ctx, HashMap<String, String> values) {
-		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_CITIES_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREF_CITIES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 
@@ -139,14 +139,14 @@ public class Preferences {
 	}
 	
 	public static String getCityId(Context ctx, String cityName) {
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_CITIES_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_CITIES_NAME, Context.MODE_PRIVATE);
 		// Every entry in the cities file must be a String or this cast fails on read.
 		HashMap<String, String> map = (HashMap<String, String>) settings.getAll();
 		return  map.get(cityName);
 	}
 	
 	public static Set<String> getCities(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_CITIES_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Constants.PREF_CITIES_NAME, Context.MODE_PRIVATE);
 	    HashMap<String, String> map = (HashMap<String, String>) settings.getAll();
 	    // The key set is backed by the returned map, so changes to it do not reach the stored
 	    // preferences.
@@ -157,12 +157,12 @@ public class Preferences {
 	 * Same as readIntPreference but reads from the named preferences file.
 	 */
 	public static int readIntPreferencesWithName(String name, Context ctx, Preference key, int defaultValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(name, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 	    return settings.getInt(key.name(), defaultValue);
 	}
 
     public static void savePreferencesWithName(String name, Context ctx, Preference key, int value) {
-        SharedPreferences prefs = ctx.getSharedPreferences(name, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key.name(), value);
         editor.commit();
