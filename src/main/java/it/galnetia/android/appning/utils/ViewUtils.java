@@ -51,7 +51,7 @@ public class ViewUtils {
 	 * a missing id returns null after a NullPointerException in getViewType.
 	 */
 	public static View prepareObject(Context ctx, View rv, int id, boolean isBold) {
-		View v = (View) rv.findViewById(id);
+		View v = rv.findViewById(id);
 		
 		int style = isBold ? Typeface.BOLD : Typeface.NORMAL; 
 		Typeface tf = TypefaceManager.getTypeface(ctx, TypefaceManager.FontType.FONT_TEXT);
