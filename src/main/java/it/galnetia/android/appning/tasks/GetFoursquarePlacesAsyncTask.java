@@ -35,7 +35,7 @@ public abstract class GetFoursquarePlacesAsyncTask extends GenericAsyncTask {
 		double lat = Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LATITUDE, -1.0);
 		// Both coordinates are rounded to two decimals, with a dot as separator; 45.4642 becomes
 		// "45.46". The template adds a literal "f" after the longitude.
-		String path = String.format(Locale.ITALY, Constants.FOURSQUARE_API_CHECKIN_PATTERN, String.format(Locale.ENGLISH, "%.2f", lat).toString(), String.format(Locale.ENGLISH, "%.2f", lng).toString());
+		String path = String.format(Locale.ITALY, Constants.FOURSQUARE_API_CHECKIN_PATTERN, String.format(Locale.ENGLISH, "%.2f", lat), String.format(Locale.ENGLISH, "%.2f", lng));
 
 		try {
 			String res = Net.makeHTTPGetRequest(ctx, path);
