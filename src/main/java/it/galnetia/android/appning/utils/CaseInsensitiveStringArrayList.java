@@ -10,12 +10,12 @@ public class CaseInsensitiveStringArrayList extends ArrayList<String> {
 	 * Only membership is case-insensitive; indexOf, remove and add still compare exactly, so
 	 * duplicates differing in case can be stored.
 	 */
-	public boolean contains(Object paramObject) {
+	public boolean contains(Object object) {
         // A non-String argument throws ClassCastException, and a null argument throws
         // NullPointerException.
-        String paramStr = (String) paramObject;
+        String value = (String) object;
         for(String item : this) {
-        	if (paramStr.equalsIgnoreCase(item))
+        	if (value.equalsIgnoreCase(item))
         		return true;
         }
         return false;
