@@ -28,6 +28,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import it.galnetia.android.appning.R;
 import it.galnetia.android.appning.activities.MainActivity;
 import it.galnetia.android.appning.db.DataSource;
+import it.galnetia.android.appning.utils.RequestCode;
 import it.galnetia.android.appning.utils.TypefaceManager;
 
 /**
@@ -137,7 +138,7 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
 		// Reports a cancel to the target fragment with request code 2, passing the activity's own
 		// intent as data.
 		if(getTargetFragment() != null)
-			getTargetFragment().onActivityResult(2, Activity.RESULT_CANCELED, getActivity().getIntent());
+			getTargetFragment().onActivityResult(RequestCode.BACK, Activity.RESULT_CANCELED, getActivity().getIntent());
 	}
 	
 	public void onBackPressed()
