@@ -399,7 +399,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
                     jobj.put(Constants.JSONParameter.EMAIL.getName(), Preferences.readStringPreference(ctx, Preferences.Preference.CURRENT_USER_EMAIL));
                     jobj.put(Constants.JSONParameter.ID_USER_END.getName(), idProfile);
                     // Only the last 50 messages are asked for, so older history is not shown.
-                    jobj.put(Constants.JSONParameter.NUMBER_ROWS.getName(), 50);
+                    jobj.put(Constants.JSONParameter.NUMBER_ROWS.getName(), Constants.DEFAULT_CHAT_NUMBER_ROWS);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
