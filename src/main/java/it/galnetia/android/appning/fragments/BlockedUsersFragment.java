@@ -98,11 +98,11 @@ public class BlockedUsersFragment extends AbstractFragment
 			{
 				// Item layouts must be a LinearLayout holding a people_id TextView; its text
 				// becomes the profile id passed on.
-				TextView msg_id = (TextView)((LinearLayout)view).findViewById(R.id.people_id);
+				TextView people_id = (TextView)((LinearLayout)view).findViewById(R.id.people_id);
 				
 				Bundle mybundle = new Bundle();
 				
-				mybundle.putString(Constants.IntentExtras.PROFILE_ID.name(), msg_id.getText().toString());
+				mybundle.putString(Constants.IntentExtras.PROFILE_ID.name(), people_id.getText().toString());
 				
 				callNextFragment(new ProfiloUtenteFragment(), mybundle, R.id.content_frame, true);
 			}

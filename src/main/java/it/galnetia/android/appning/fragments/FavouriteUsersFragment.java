@@ -85,10 +85,10 @@ public class FavouriteUsersFragment extends AbstractFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Reads the user id from the row's people_id view, so each row must be a
 				// LinearLayout holding that view.
-				TextView msg_id = (TextView) ((LinearLayout) view).findViewById(R.id.people_id);
+				TextView people_id = (TextView) ((LinearLayout) view).findViewById(R.id.people_id);
 				// open the profile of the selected user
 			    Bundle mybundle = new Bundle();
-			    mybundle.putString(Constants.IntentExtras.PROFILE_ID.name(), msg_id.getText().toString());
+			    mybundle.putString(Constants.IntentExtras.PROFILE_ID.name(), people_id.getText().toString());
 			    callNextFragment(new ProfiloUtenteFragment(), mybundle, R.id.content_frame, true);
 			}
 		});
