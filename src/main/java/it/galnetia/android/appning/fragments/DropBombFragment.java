@@ -65,8 +65,8 @@ public class DropBombFragment extends AbstractFragment implements View.OnClickLi
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			final int margin1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-			params.setMargins(margin1, margin1, margin1, margin1);
+			final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+			params.setMargins(margin, margin, margin, margin);
 		} else if (mMap != null) {
 			// The else branch always runs here because zoomControls is null; this bottom padding
 			// of 80 is what applies. getMap is null when the map cannot be shown (no Google Play
