@@ -332,9 +332,7 @@ public class GalleryGridFragment extends AbstractFragment implements
     }
 
     private void uploadImage(String fileName) {
-        String fileToUpload;
-        fileToUpload = fileName;
-        final String fileToSend = fileToUpload;
+        final String fileToSend = fileName;
         SetGalleryPhotoAsyncTask task = new SetGalleryPhotoAsyncTask(ctx) {
 
             @Override
