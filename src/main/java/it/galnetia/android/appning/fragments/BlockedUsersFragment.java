@@ -152,7 +152,7 @@ public class BlockedUsersFragment extends AbstractFragment
 		
 		// From API 11 on, plain execute() runs tasks one at a time, so the thread pool is chosen
 		// to let this run alongside others.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(GetBlockedUsersAsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();

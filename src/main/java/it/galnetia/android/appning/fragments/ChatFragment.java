@@ -261,7 +261,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
         };
         // From API 11 on, tasks run serially by default, so the thread pool is named outright to
         // let this run beside the other loads.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(GetUserInfoByIdAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -309,7 +309,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
                 return jobj;
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(GetUserInfoByIdAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -406,7 +406,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
                 return jobj;
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(GetMessageAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -472,7 +472,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
                 }
             };
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(SetMessageV2AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();

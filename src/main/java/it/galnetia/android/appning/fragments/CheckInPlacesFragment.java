@@ -477,7 +477,7 @@ public class CheckInPlacesFragment extends AbstractFragment implements LocationL
 		
 		// From API 11 on, AsyncTask.execute is serial, so the thread pool is requested explicitly
 		// to run in parallel with other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           task.executeOnExecutor(GetFoursquarePlacesAsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {

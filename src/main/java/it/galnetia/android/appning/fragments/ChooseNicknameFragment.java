@@ -137,7 +137,7 @@ public class ChooseNicknameFragment extends AbstractFragment implements View.OnC
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	          task.executeOnExecutor(SetNicknameAsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else {

@@ -249,7 +249,7 @@ public class GalleryGridFragment extends AbstractFragment implements
 
         // From API 11 the default execute runs tasks one at a time, so the thread pool lets this
         // load run alongside other tasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(GetGalleryAsyncTask.THREAD_POOL_EXECUTOR);
         else
             task.execute();
@@ -364,7 +364,7 @@ public class GalleryGridFragment extends AbstractFragment implements
                 return fileToSend;
             }
         };
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(SetGalleryPhotoAsyncTask.THREAD_POOL_EXECUTOR);
         else
             task.execute();

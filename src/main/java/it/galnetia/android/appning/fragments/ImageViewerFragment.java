@@ -295,7 +295,7 @@ public class ImageViewerFragment extends AbstractFragment implements
                 return fileToSend;
             }
         };
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(SetProfilePhotoAsyncTask.THREAD_POOL_EXECUTOR);
         else
             task.execute();
