@@ -98,11 +98,11 @@ public class BlockedUsersFragment extends AbstractFragment
 			{
 				// Item layouts must be a LinearLayout holding a people_id TextView; its text
 				// becomes the profile id passed on.
-				TextView msg_id = (TextView)((LinearLayout)view).findViewById(R.id.people_id);
+				TextView people_id = (TextView)((LinearLayout)view).findViewById(R.id.people_id);
 				
 				Bundle mybundle = new Bundle();
 				
-				mybundle.putString(Constants.IntentExtras.PROFILE_ID.name(), msg_id.getText().toString());
+				mybundle.putString(Constants.IntentExtras.PROFILE_ID.name(), people_id.getText().toString());
 				
 				callNextFragment(new ProfiloUtenteFragment(), mybundle, R.id.content_frame, true);
 			}
@@ -152,7 +152,7 @@ public class BlockedUsersFragment extends AbstractFragment
 		
 		// From API 11 on, plain execute() runs tasks one at a time, so the thread pool is chosen
 		// to let this run alongside others.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(GetBlockedUsersAsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();

@@ -261,7 +261,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
         };
         // From API 11 on, tasks run serially by default, so the thread pool is named outright to
         // let this run beside the other loads.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(GetUserInfoByIdAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -309,7 +309,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
                 return jobj;
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(GetUserInfoByIdAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -399,14 +399,14 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
                     jobj.put(Constants.JSONParameter.EMAIL.getName(), Preferences.readStringPreference(ctx, Preferences.Preference.CURRENT_USER_EMAIL));
                     jobj.put(Constants.JSONParameter.ID_USER_END.getName(), idProfile);
                     // Only the last 50 messages are asked for, so older history is not shown.
-                    jobj.put(Constants.JSONParameter.NUMBER_ROWS.getName(), 50);
+                    jobj.put(Constants.JSONParameter.NUMBER_ROWS.getName(), Constants.DEFAULT_CHAT_NUMBER_ROWS);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 return jobj;
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(GetMessageAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -472,7 +472,7 @@ public class ChatFragment extends AbstractFragment implements View.OnClickListen
                 }
             };
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(SetMessageV2AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
