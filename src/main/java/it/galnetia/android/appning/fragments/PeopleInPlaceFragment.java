@@ -142,7 +142,7 @@ public class PeopleInPlaceFragment extends AbstractFragment {
 		};
 		// From API 11 the task is put on the thread pool so that it does not wait behind other
 		// tasks on the serial executor.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(GetCheckinByLocaleAsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

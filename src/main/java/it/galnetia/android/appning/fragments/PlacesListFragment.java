@@ -133,7 +133,7 @@ public class PlacesListFragment extends AbstractFragment {
 			}
 		};
 		// From API 11 the task runs on the thread pool instead of the default serial executor.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(GetFoursquarePlacesAsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

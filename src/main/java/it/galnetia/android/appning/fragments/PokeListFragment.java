@@ -182,7 +182,7 @@ public class PokeListFragment extends AbstractFragment {
 		};
 		// From API 11 the task goes to the thread pool, so the repeated refreshes do not queue
 		// behind other serial tasks.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(GetPokeListAsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

@@ -293,7 +293,7 @@ public class ProfiloUtenteFragment extends AbstractFragment implements
 			}
 
 		};
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(GetUserInfoByIdAsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -376,7 +376,7 @@ public class ProfiloUtenteFragment extends AbstractFragment implements
 			}
 
 		};
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(SetPreferredUserAsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -441,7 +441,7 @@ public class ProfiloUtenteFragment extends AbstractFragment implements
 			}
 
 		};
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(SetBlockUserAsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -482,7 +482,7 @@ public class ProfiloUtenteFragment extends AbstractFragment implements
 			}
 
 		};
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(GetCoordIdUserAsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();

@@ -161,7 +161,7 @@ public class RegisterFragment extends AbstractFragment implements
 
 		};
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(RegisterAsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

@@ -124,7 +124,7 @@ public class RetrievePasswordFragment extends AbstractFragment implements androi
 
         // On SDK 11 and later the task runs on the thread pool executor so it is not queued behind
         // other AsyncTasks on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(RetrievePasswordAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

@@ -327,7 +327,7 @@ public class RightMenuFragment extends AbstractFragment implements
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(GetChatListAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
