@@ -486,17 +486,17 @@ public class SeekPeopleFragment extends AbstractFragment implements View.OnClick
                     // before being sent.
                     jobj.put(Constants.JSONParameter.RADIUS.getName(),
                             Commons.getRadius(Preferences.readIntPreference(ctx,
-                                    Preferences.Preference.SETTINGS_RADIUS_KEY, 0)));
+                                    Preferences.Preference.SETTINGS_RADIUS_KEY, Constants.DEFAULT_RADIUS)));
                     jobj.put(Constants.JSONParameter.SESSO.getName(),
                             Preferences.readStringPreference(ctx, Preferences.Preference.SETTINGS_LOOK_FOR_KEY));
                     jobj.put(Constants.JSONParameter.SESSO_INTEREST.getName(),
                             Preferences.readStringPreference(ctx, Preferences.Preference.SETTINGS_INTERESTED_IN_KEY));
                     // The age range defaults to 18 through 70 when no search settings are stored.
                     jobj.put(Constants.JSONParameter.AGE_START.getName(),
-                            Preferences.readIntPreference(ctx, Preferences.Preference.SETTINGS_SEARCH_AGE_START, 18));
+                            Preferences.readIntPreference(ctx, Preferences.Preference.SETTINGS_SEARCH_AGE_START, Constants.DEFAULT_AGE_START));
 
                     jobj.put(Constants.JSONParameter.AGE_END.getName(),
-                            Preferences.readIntPreference(ctx, Preferences.Preference.SETTINGS_SEARCH_AGE_END, 70));
+                            Preferences.readIntPreference(ctx, Preferences.Preference.SETTINGS_SEARCH_AGE_END, Constants.DEFAULT_AGE_END));
 
                 }
                 catch (JSONException e)

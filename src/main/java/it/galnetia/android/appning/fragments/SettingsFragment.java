@@ -20,6 +20,7 @@ import it.galnetia.android.appning.listeners.RightDrawableOnTouchListener;
 import it.galnetia.android.appning.models.People.Interests;
 import it.galnetia.android.appning.models.Settings;
 import it.galnetia.android.appning.utils.Commons;
+import it.galnetia.android.appning.utils.Constants;
 import it.galnetia.android.appning.utils.LogManager;
 import it.galnetia.android.appning.utils.Preferences;
 import it.galnetia.android.appning.utils.Preferences.Preference;
@@ -279,8 +280,8 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
 		ret.setLookFor(Interests.valueOf(Preferences.readStringPreference(ctx, Preference.SETTINGS_LOOK_FOR_KEY, Interests.E.name())));
 		ret.setInterestedIn(Interests.valueOf(Preferences.readStringPreference(ctx, Preference.SETTINGS_INTERESTED_IN_KEY, Interests.E.name())));
 		// When no ages are saved, the range defaults to 18 to 70.
-		ret.setAgeFrom(Preferences.readIntPreference(ctx, Preference.SETTINGS_SEARCH_AGE_START,18));
-		ret.setAgeTo(Preferences.readIntPreference(ctx, Preference.SETTINGS_SEARCH_AGE_END,70));
+		ret.setAgeFrom(Preferences.readIntPreference(ctx, Preference.SETTINGS_SEARCH_AGE_START,Constants.DEFAULT_AGE_START));
+		ret.setAgeTo(Preferences.readIntPreference(ctx, Preference.SETTINGS_SEARCH_AGE_END,Constants.DEFAULT_AGE_END));
 		return ret;
 	}
 	
