@@ -946,7 +946,7 @@ public class ProfiloUtenteEditFragment extends AbstractFragment implements View.
             // including mirrored ones, leaves the matrix as identity, and the bitmap is still
             // copied.
             int orientation = new ExifInterface(imagePath).getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 1);
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Matrix matrix = new Matrix();
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
