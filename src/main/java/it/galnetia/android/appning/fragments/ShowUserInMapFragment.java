@@ -144,12 +144,12 @@ public class ShowUserInMapFragment extends AbstractFragment {
 		if (this.myLat != null)
 			lat = this.myLat;
 		else
-			lat = (Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LATITUDE, (double) -1));
+			lat = (Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LATITUDE, -1));
 
 		if (this.myLng != null)
 			lng = this.myLng;
 		else
-			lng = (Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LONGITUDE, (double) -1));
+			lng = (Preferences.readDoublePreference(ctx, Preferences.Preference.CURRENT_LOCATION_LONGITUDE, -1));
 
 		People person = new People();
 		person.setLng(String.valueOf(lng));
