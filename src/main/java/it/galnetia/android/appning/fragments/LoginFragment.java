@@ -72,7 +72,7 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
 	private UiLifecycleHelper uiHelper;
 	private TextView btRegistra;
 	private TextView btAccedi;
-	private boolean kaboom;
+	private boolean useMd5Password;
 	
 	private static String NOTIFICATION_REG_ID = "";
 	private static final String PROPERTY_APP_VERSION = "1.0";
@@ -283,7 +283,7 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
 			HashMap<TaskParam, String> params = new HashMap<TaskParam, String>();
 			params.put(TaskParam.USER_EMAIL, edEmail.getText().toString());
 			
-			if(kaboom)
+			if(useMd5Password)
 			{
 				String cryptedPasswd = DataHelper.md5(edPassword.getText().toString().trim());
 				if (cryptedPasswd != null) {
@@ -361,7 +361,7 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
             protected void onSuccess() {
             	uiHandler.sendEmptyMessage(0);
             	// the session keeps the md5 form only, which the server also takes
-            	saveCurrentUser(params.get(TaskParam.USER_EMAIL), kaboom ? params.get(TaskParam.USER_PASSWORD) : DataHelper.md5(params.get(TaskParam.USER_PASSWORD)), NOTIFICATION_REG_ID);
+            	saveCurrentUser(params.get(TaskParam.USER_EMAIL), useMd5Password ? params.get(TaskParam.USER_PASSWORD) : DataHelper.md5(params.get(TaskParam.USER_PASSWORD)), NOTIFICATION_REG_ID);
             	
             	Preferences.savePreferences(ctx, Preferences.Preference.CURRENT_USER_EMAIL,
                         params.get(TaskParam.USER_EMAIL));
@@ -373,14 +373,14 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
             @Override
             protected void onFailure(String msg) {
             	
-            	if(!kaboom)
+            	if(!useMd5Password)
             	{
-            		kaboom = true;
+            		useMd5Password = true;
             		prepareLogin();
             	}
             	else
             	{
-            		kaboom = false; // the next attempt starts again from the password as typed
+            		useMd5Password = false; // the next attempt starts again from the password as typed
             		uiHandler.sendEmptyMessage(0);
                 	Commons.showToastLongMessage(ctx, msg);
             	}
