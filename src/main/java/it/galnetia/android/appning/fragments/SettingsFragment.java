@@ -220,48 +220,48 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
 		// Each group of three acts like a radio group. Tapping the option that is already selected
 		// does nothing, so the same value is never saved twice.
 		if (v.getId() == bnSeek1.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnSeek2.setSelected(false);
 				bnSeek3.setSelected(false);
 				settings.setLookFor(Interests.M);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_LOOK_FOR_KEY,Interests.M.name());
 			}
 		} else if (v.getId() == bnSeek2.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnSeek1.setSelected(false);
 				bnSeek3.setSelected(false);
 				settings.setLookFor(Interests.F);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_LOOK_FOR_KEY,Interests.F.name());
 			}
 		}else if (v.getId() == bnSeek3.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnSeek1.setSelected(false);
 				bnSeek2.setSelected(false);
 				settings.setLookFor(Interests.E);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_LOOK_FOR_KEY,Interests.E.name());
 			}
 		}else if (v.getId() == bnInterested1.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnInterested2.setSelected(false);
 				bnInterested3.setSelected(false);
 				settings.setInterestedIn(Interests.M);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_INTERESTED_IN_KEY,Interests.M.name());
 			}
 		}else if (v.getId() == bnInterested2.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnInterested1.setSelected(false);
 				bnInterested3.setSelected(false);
 				settings.setInterestedIn(Interests.F);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_INTERESTED_IN_KEY,Interests.F.name());
 				}
 		}else if (v.getId() == bnInterested3.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnInterested1.setSelected(false);
 				bnInterested2.setSelected(false);
 				settings.setInterestedIn(Interests.E);
