@@ -20,6 +20,7 @@ import it.galnetia.android.appning.listeners.RightDrawableOnTouchListener;
 import it.galnetia.android.appning.models.People.Interests;
 import it.galnetia.android.appning.models.Settings;
 import it.galnetia.android.appning.utils.Commons;
+import it.galnetia.android.appning.utils.Constants;
 import it.galnetia.android.appning.utils.LogManager;
 import it.galnetia.android.appning.utils.Preferences;
 import it.galnetia.android.appning.utils.Preferences.Preference;
@@ -219,48 +220,48 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
 		// Each group of three acts like a radio group. Tapping the option that is already selected
 		// does nothing, so the same value is never saved twice.
 		if (v.getId() == bnSeek1.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnSeek2.setSelected(false);
 				bnSeek3.setSelected(false);
 				settings.setLookFor(Interests.M);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_LOOK_FOR_KEY,Interests.M.name());
 			}
 		} else if (v.getId() == bnSeek2.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnSeek1.setSelected(false);
 				bnSeek3.setSelected(false);
 				settings.setLookFor(Interests.F);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_LOOK_FOR_KEY,Interests.F.name());
 			}
 		}else if (v.getId() == bnSeek3.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnSeek1.setSelected(false);
 				bnSeek2.setSelected(false);
 				settings.setLookFor(Interests.E);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_LOOK_FOR_KEY,Interests.E.name());
 			}
 		}else if (v.getId() == bnInterested1.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnInterested2.setSelected(false);
 				bnInterested3.setSelected(false);
 				settings.setInterestedIn(Interests.M);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_INTERESTED_IN_KEY,Interests.M.name());
 			}
 		}else if (v.getId() == bnInterested2.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnInterested1.setSelected(false);
 				bnInterested3.setSelected(false);
 				settings.setInterestedIn(Interests.F);
 				Preferences.savePreferences(ctx, Preference.SETTINGS_INTERESTED_IN_KEY,Interests.F.name());
 				}
 		}else if (v.getId() == bnInterested3.getId()) {
-			if (!((TextView )v).isSelected()) {
-				((TextView )v).setSelected(!((TextView )v).isSelected() ? true : false);
+			if (!v.isSelected()) {
+				v.setSelected(!v.isSelected() ? true : false);
 				bnInterested1.setSelected(false);
 				bnInterested2.setSelected(false);
 				settings.setInterestedIn(Interests.E);
@@ -279,8 +280,8 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
 		ret.setLookFor(Interests.valueOf(Preferences.readStringPreference(ctx, Preference.SETTINGS_LOOK_FOR_KEY, Interests.E.name())));
 		ret.setInterestedIn(Interests.valueOf(Preferences.readStringPreference(ctx, Preference.SETTINGS_INTERESTED_IN_KEY, Interests.E.name())));
 		// When no ages are saved, the range defaults to 18 to 70.
-		ret.setAgeFrom(Preferences.readIntPreference(ctx, Preference.SETTINGS_SEARCH_AGE_START,18));
-		ret.setAgeTo(Preferences.readIntPreference(ctx, Preference.SETTINGS_SEARCH_AGE_END,70));
+		ret.setAgeFrom(Preferences.readIntPreference(ctx, Preference.SETTINGS_SEARCH_AGE_START,Constants.DEFAULT_AGE_START));
+		ret.setAgeTo(Preferences.readIntPreference(ctx, Preference.SETTINGS_SEARCH_AGE_END,Constants.DEFAULT_AGE_END));
 		return ret;
 	}
 	
