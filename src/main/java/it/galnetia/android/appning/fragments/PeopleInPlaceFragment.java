@@ -89,12 +89,12 @@ public class PeopleInPlaceFragment extends AbstractFragment {
 					int position, long id) {
 				// The profile id is read from the hidden people_id view in the row, so each row
 				// layout must be a LinearLayout that holds that view.
-				TextView msg_id = (TextView) ((LinearLayout) view)
+				TextView people_id = (TextView) ((LinearLayout) view)
 						.findViewById(R.id.people_id);
 				// Open the profile of the selected user
 				Bundle mybundle = new Bundle();
 				mybundle.putString(Constants.IntentExtras.PROFILE_ID.name(),
-						msg_id.getText().toString());
+						people_id.getText().toString());
 				callNextFragment(new ProfiloUtenteFragment(), mybundle,
 						R.id.content_frame, true);
 			}

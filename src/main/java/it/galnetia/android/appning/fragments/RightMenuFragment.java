@@ -160,7 +160,7 @@ public class RightMenuFragment extends AbstractFragment implements
 
         // The value -1 means no chat is selected; in that case no request is sent on any SDK
         // level.
-        if (Build.VERSION.SDK_INT >= 11
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && !id_chat_to_remove.equalsIgnoreCase("-1")) {
             task.executeOnExecutor(LoginAsyncTask.THREAD_POOL_EXECUTOR);
         } else if (!id_chat_to_remove.equalsIgnoreCase("-1")) {
